@@ -269,11 +269,9 @@ class ElasticSearchCheckService extends AbstractCheckService {
 		}
 	}
 	
-	def deleteItem(index, category, itemId, opts=[:]) {		
+	def deleteItem(url, index, category, itemId, opts=[:]) {		
 		try {
-			// Unlike the other helpers, this one takes its base URL from getSearchUrl() rather
-			// than from a parameter.
-			def http = new HTTPBuilder(getSearchUrl())
+			def http = new HTTPBuilder(url)
 			http.getClient().getParams().setParameter("http.connection.timeout", new Integer(WEB_CONNECTION_TIMEOUT))
 			http.getClient().getParams().setParameter("http.socket.timeout", new Integer(WEB_SOCKET_TIMEOUT))
 			

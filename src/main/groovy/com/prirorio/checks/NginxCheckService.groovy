@@ -39,6 +39,8 @@ class NginxCheckService extends AbstractCheckService {
         tmpConfig = input.config
       }
       def tmpUrl = tmpConfig.webUrl
+      def tmpCheckOn = tmpConfig.checkOn == 'on'
+      def tmpCheckMatch = tmpConfig.checkMatch
       if (tmpUrl) {
         log.debug("doing nginx check")
         def tmpResponse = null
@@ -63,12 +65,12 @@ class NginxCheckService extends AbstractCheckService {
 
         // now parse for a pattern
         if (rtn?.success == true) {
-          if (this.tmpCheckOn == true) {
+          if (tmpCheckOn == true) {
             def tmpContent = new String(tmpResponse)
             // An empty body skips the match test, so success stays true as the response handler
             // set it.
             if (tmpContent?.length() > 0) {
-              rtn.success = ( tmpContent.indexOf(this.tmpCheckMatch) > -1)
+              rtn.success = ( tmpContent.indexOf(tmpCheckMatch) > -1)
               if (log.isEnabledFor(org.apache.log4j.Priority.DEBUG)) {
                 log.debug("got: ${rtn.success}")
               }

@@ -179,6 +179,8 @@ class RabbitCheckService extends AbstractCheckService {
             // perform a GET request, expecting JSON response data
             http.request( Method.GET, ContentType.TEXT) {
               uri.path = '/api/queues'
+              // the management API answers only requests that accept JSON
+              headers.'Accept' = 'application/json'
 
               // basic auth header when credentials are given
               if(username?.length()>0 && password?.length()>0) {
@@ -207,7 +209,7 @@ class RabbitCheckService extends AbstractCheckService {
                 if(tmpMap) {
                     def queueList=[]
                     tmpMap?.each {
-                        queueList << [name:it.name,status:it.status,count:it.message_stats?.messages?:0,consumers:it.message_stats?.comsumers?:0,inRate:it.message_stats?.avg_egress_rate?:0,outRate:it.message_stats?.avg_egress_rate]
+                        queueList << [name:it.name,status:it.state,count:it.messages?:0,consumers:it.consumers?:0,inRate:it.backing_queue_status?.avg_ingress_rate?:0,outRate:it.backing_queue_status?.avg_egress_rate]
                     }
                     rtn.stats.queueCount=queueList.size()
                     rtn.stats.queueList=queueList

@@ -42,7 +42,7 @@ class RiakCheckService extends AbstractCheckService {
 						tmpConfig = input.config
 					}
 					def riakHost = tmpConfig.riakHost
-					def riakPort = tmpConfig.riakPort ?: "8098"
+					def riakPort = tmpConfig.riakPort ? tmpConfig.riakPort.toInteger() : 8098
 					// Only the exact string "on" turns tunneling on; any other value, including a
 					// boolean true, means a direct connection.
 					def tunnelOn = tmpConfig.tunnelOn == "on" //boolean

@@ -59,7 +59,7 @@ class SqlServerCheckService extends AbstractCheckService {
                     def tmpSshPort = tmpConfig.sshPort ? tmpConfig.sshPort.toInteger() : 22
                     def tmpSshUser = tmpConfig.sshUser
                     def tmpSshPassword = tmpConfig.sshPassword
-                    def tmpTunnel = SshUtility.tunnelSsh(tmpSshHost, tmpSshUser, tmpSshPassword, dbHost, dbPort, tmpSshPort, input.privateKey, input.publicKey)
+                    def tmpTunnel = SshUtility.tunnelSsh(tmpSshHost, tmpSshUser, tmpSshPassword, dbHost, dbPort.toInteger(), tmpSshPort, input.privateKey, input.publicKey)
 					// Port and session are captured before the success test so the finally block
 					// can disconnect even a partly opened tunnel.
 					tunnelPort = tmpTunnel?.port

@@ -81,7 +81,7 @@ public class ApplyAclsVMAction extends AclAction {
 			if(instance.firewallEnabled) {
 				instance.allowCIDRs.each { cidrConfig ->
 					//add the rule
-					addIPRules(["iptables -A INSTANCE ${buildCidrArgs(cidrConfig)} -j ACCEPT"])
+					addIPRules(["iptables -A ${instanceChain} ${buildCidrArgs(cidrConfig)} -j ACCEPT"])
 				}
 				instance.containers.each { container ->
 					addIPRules(["iptables -A ${instanceChain} -j ${getContainerChainName(container)}"])

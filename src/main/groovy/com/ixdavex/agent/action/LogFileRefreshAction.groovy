@@ -34,7 +34,6 @@ class LogFileRefreshAction extends Action {
                 synchronized (LogMonitor.rSyslogMutexObj) {
                     try {
                         'sudo morpheus-node-ctl graceful-kill rsyslogd'.execute().waitFor()
-                        servieStopped = true
                         def logDirectory = "/morpheus/container_${containerId}/logs/"
                         imFiles.each { imFile ->
                             println "deleting imFile: ${imFile}"

@@ -96,7 +96,7 @@ class WriteFileAction extends Action {
 
 	protected fetchFromProvider() {
 		if(!providerOptions || !bucketName || !targetPath) {
-			return null
+			return [success:false]
 		}
 		try {
 			//stream directly if can

@@ -13,10 +13,10 @@ import com.ixdavex.agent.Agent
 
 import groovy.util.logging.Slf4j
 
-import org.productivity.java.syslog4j.server.SyslogServerEventIF
-import org.productivity.java.syslog4j.server.SyslogServerIF
-import org.productivity.java.syslog4j.server.SyslogServerSessionEventHandlerIF
-import org.productivity.java.syslog4j.server.SyslogServerSessionlessEventHandlerIF
+import org.graylog2.syslog4j.server.SyslogServerEventIF
+import org.graylog2.syslog4j.server.SyslogServerIF
+import org.graylog2.syslog4j.server.SyslogServerSessionEventHandlerIF
+import org.graylog2.syslog4j.server.SyslogServerSessionlessEventHandlerIF
 
 @Slf4j
 class LogEventHandler implements SyslogServerSessionEventHandlerIF, SyslogServerSessionlessEventHandlerIF {

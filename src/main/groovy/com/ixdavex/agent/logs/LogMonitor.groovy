@@ -8,9 +8,9 @@ package com.ixdavex.agent.logs
 
 import com.bertramlabs.plugins.gstomp.StompClient
 
-import org.productivity.java.syslog4j.server.SyslogServer
-import org.productivity.java.syslog4j.server.SyslogServerConfigIF
-import org.productivity.java.syslog4j.server.SyslogServerIF
+import org.graylog2.syslog4j.server.SyslogServer
+import org.graylog2.syslog4j.server.SyslogServerConfigIF
+import org.graylog2.syslog4j.server.SyslogServerIF
 
 class LogMonitor {
 	public static rSyslogMutexObj = new Object()

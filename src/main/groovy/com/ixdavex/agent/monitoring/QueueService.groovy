@@ -21,7 +21,7 @@ class QueueService extends Thread {
 	 */
 	static checkTypes = [[checkType:'mysqlCheck', checkClass:'MysqlCheckService'],
 						 [checkType:'elasticSearchCheck', checkClass:'ElasticSearchCheckService'],
-						 [checkType:'webGetCheck', checkClass:'WebGetCheckService'],
+						 [checkType:'webGetCheck', checkClass:'NginxCheckService'],
 						 [checkType:'socketCheck', checkClass:'SocketCheckService'],
 						 [checkType:'rabbitCheck', checkClass:'RabbitCheckService'],
 						 [checkType:'mongoCheck', checkClass:'MongoCheckService'],

@@ -12,7 +12,7 @@ package com.ixdavex.agent.stats
 import com.ixdavex.agent.ResultPublisher
 
 import groovy.json.JsonSlurper
-import groovy.transform.Slf4j
+import groovy.util.logging.Slf4j
 
 /**
  * Checks stats on Docker Containers

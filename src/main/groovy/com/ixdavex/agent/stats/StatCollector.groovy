@@ -25,11 +25,11 @@ abstract class StatCollector implements Runnable {
 	public ResultPublisher resultPublisher
 	public Map config = [:]
 
-	private Map lastContainerCpuStats
-	private Map lastContainerBlkIOStats
-	private Map lastBlkStats
-	private Map lastMemStats
-	private Map<String,Long> lastNetStats
+	protected Map lastContainerCpuStats
+	protected Map lastContainerBlkIOStats
+	protected Map lastBlkStats
+	protected Map lastMemStats
+	protected Map<String,Long> lastNetStats
 
 	JavaSysMon systemMonitor = new JavaSysMon()
 

@@ -63,7 +63,7 @@ class VmStats extends StatCollector {
 			// Saved even on the first pass so that the next run has a baseline.
 			lastContainerCpuStats = rawStats
 		} catch (Exception e) {
-			log.error("Error Fetching Memory Stats for ${dockerId} ${e}", e)
+			log.error("Error Fetching Memory Stats for ${objectId} ${e}", e)
 		}
 		return stats
 	}
@@ -98,7 +98,7 @@ class VmStats extends StatCollector {
 				stats.maxMemory = physicalMemory.totalBytes
 			}
 		} catch (Exception e) {
-			log.error("Error Fetching Memory Stats for ${dockerId} ${e}", e)
+			log.error("Error Fetching Memory Stats for ${objectId} ${e}", e)
 		}
 		return stats
 	}

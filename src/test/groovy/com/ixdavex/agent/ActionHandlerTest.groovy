@@ -1,0 +1,168 @@
+package com.ixdavex.agent
+
+import com.bertramlabs.plugins.gstomp.StompClient
+import com.bertramlabs.plugins.gstomp.StompFrame
+import com.ixdavex.agent.action.LogFileRefreshAction
+import com.ixdavex.agent.action.ResetLogStateAction
+import com.sun.net.httpserver.HttpServer
+import groovy.json.JsonOutput
+import groovy.json.JsonSlurper
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+
+import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermissions
+import java.util.concurrent.CopyOnWriteArrayList
+
+class ActionHandlerTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder()
+
+	List sent = new CopyOnWriteArrayList()
+	// requests the appliance stand-in below received: path, query and body
+	List requests = new CopyOnWriteArrayList()
+	HttpServer appliance
+	ActionHandler handler
+	Map savedConfig
+
+	@Before
+	void setUp() {
+		appliance = HttpServer.create(new InetSocketAddress('127.0.0.1', 0), 0)
+		appliance.createContext('/') { exchange ->
+			requests << [path: exchange.requestURI.path, query: exchange.requestURI.query, body: exchange.requestBody.text]
+			exchange.sendResponseHeaders(200, -1)
+			exchange.close()
+		}
+		appliance.start()
+		savedConfig = ConfigHolder.config
+		ConfigHolder.config = [agent: [url: "http://127.0.0.1:${appliance.address.port}/".toString(), apiKey: 'test-key']]
+		def client = new StompClient(new URI('ws://127.0.0.1:1/stomp/websocket'), 'test-key', [:]) {
+			@Override
+			void send(String destination, Object body) {
+				sent << [destination: destination, body: body]
+			}
+		}
+		handler = new ActionHandler(client, null, null)
+	}
+
+	@After
+	void tearDown() {
+		appliance.stop(0)
+		ConfigHolder.config = savedConfig
+	}
+
+	private Map run(Map json) {
+		assert handler.onActionReceived(new StompFrame('MESSAGE', [:], JsonOutput.toJson(json)))
+		Map reply = sent.find { it.body[0].id == json.id } as Map
+		[destination: reply?.destination, data: reply?.body?.getAt(0)?.data]
+	}
+
+	@Test
+	void writeFileWritesTheInlineContentWithItsPermissions() {
+		File target = new File(tmp.root, 'conf/app.conf')
+		def reply = run(id: 'w1', action: 'writeFile', targetPath: target.path, content: 'key=value'.bytes.encodeBase64().toString(), permissions: '640')
+		assert reply.destination == '/app/actionAcknowledged'
+		assert target.text == 'key=value'
+		assert PosixFilePermissions.toString(Files.getPosixFilePermissions(target.toPath())) == 'rw-r-----'
+	}
+
+	@Test
+	void uploadFileStoresInTheBucketAndWriteFileFetchesItBack() {
+		File source = tmp.newFile('report.txt')
+		source.text = 'report body'
+		Map provider = [provider: 'local', basePath: tmp.newFolder('store').path]
+		def reply = run(id: 'u1', action: 'uploadFile', sourcePath: source.path, providerOptions: provider, bucketName: 'bkt', targetPath: 'uploads', requestId: 'r1')
+		assert reply.destination == '/app/actionAcknowledged'
+		assert new File(provider.basePath, 'bkt/uploads/report.txt').text == 'report body'
+		assert requests.collect { [it.path, it.query] } == [['/api/upload-complete/r1', "contentLength=${source.length()}".toString()]]
+
+		File dest = tmp.newFolder('dest')
+		reply = run(id: 'w2', action: 'writeFile', targetPath: dest.path, providerOptions: provider, bucketName: 'bkt', providerPath: 'uploads/report.txt')
+		assert reply.destination == '/app/actionAcknowledged'
+		assert new File(dest, 'report.txt').text == 'report body'
+	}
+
+	@Test
+	void listPackagesSubmitsTheInstalledPackagesToTheAppliance() {
+		def reply = run(id: 'p1', action: 'listPackages', serverId: 5)
+		assert reply.destination == '/app/actionAcknowledged'
+		Map post = requests.find { it.path == '/api/agent/packages' } as Map
+		assert post.query.contains('apiKey=test-key')
+		assert new JsonSlurper().parseText(post.body).packages.find { it.name == 'dpkg' }?.type == 'deb'
+	}
+
+	@Test
+	void resetLogStateAndLogFileRefreshRemoveOnlyTheContainersStateAndLogFiles() {
+		File stateDir = tmp.newFolder('rsyslog')
+		String statePath = ResetLogStateAction.RSYSLOG_STATE_FILE_PATH
+		ResetLogStateAction.RSYSLOG_STATE_FILE_PATH = LogFileRefreshAction.RSYSLOG_STATE_FILE_PATH = stateDir.path
+		File logDir = new File('/morpheus/container_990001/logs')
+		try {
+			['resetLogState', 'logFileRefresh'].each { name ->
+				logDir.mkdirs()
+				File logFile = new File(logDir, 'app.log')
+				logFile.text = 'old lines'
+				File state = new File(stateDir, 'imfile-state:-morpheus-container_990001-logs-app.log')
+				state.text = 'pos'
+				File otherState = new File(stateDir, 'imfile-state:-morpheus-container_9900011-logs-app.log')
+				otherState.text = 'pos'
+				def reply = run(id: name, action: name, containerId: 990001)
+				assert reply.destination == '/app/actionAcknowledged'
+				assert !state.exists() && !logFile.exists() && otherState.exists()
+			}
+		} finally {
+			ResetLogStateAction.RSYSLOG_STATE_FILE_PATH = LogFileRefreshAction.RSYSLOG_STATE_FILE_PATH = statePath
+			logDir.parentFile.deleteDir()
+			new File('/morpheus').delete()
+		}
+	}
+
+	@Test
+	void applyAclsBuildsTheChainsOfTheConfigInTheTableOfTheAgentMode() {
+		List cmds = new CopyOnWriteArrayList()
+		// records the iptables command lines instead of changing this machine's firewall
+		ProcessUtility.metaClass.static.execute = { String cmd ->
+			cmds << cmd
+			[success: false, output: cmd.startsWith('iptables -S') ? '-P INPUT ACCEPT\n-N DOCKER\n-N mrph-app-9\n' : '', error: '']
+		}
+		Map aclConfig = [subAction: 'updateFirewall', applianceIps: [], apps: [], zone: [firewallEnabled: false], instances: [
+				[id: 7, firewallEnabled: true, allowCIDRs: [[cidr: '10.1.0.0/16']], ports: [8080], containers: [[id: 3, relatedContainerIPs: ['172.17.0.5']]]]]]
+		try {
+			ConfigHolder.config.agent.vmMode = false
+			assert run(id: 'a1', action: 'applyAcls', aclConfig: aclConfig).destination == '/app/actionAcknowledged'
+			assert cmds.containsAll([
+					'iptables -N mrph-container-3 -t nat',
+					'iptables -I mrph-container-3 -s 172.17.0.5 -j DOCKER -t nat',
+					'iptables -A mrph-instance-7 -s 10.1.0.0/16 -j DOCKER -t nat',
+					'iptables -A mrph-instance-7 -j mrph-container-3 -t nat',
+					'iptables -I INSTANCE -p tcp --dport 8080 -j mrph-instance-7 -t nat'])
+
+			cmds.clear()
+			ConfigHolder.config.agent.vmMode = true
+			assert run(id: 'a2', action: 'applyAcls', aclConfig: aclConfig + [subAction: 'resetAllAcls']).destination == '/app/actionAcknowledged'
+			// a VM filters in its own filter table, and the instance's CIDRs pass in the instance's chain
+			assert cmds.containsAll([
+					'iptables -F mrph-app-9', 'iptables -X mrph-app-9',
+					'iptables -A mrph-instance-7 -s 10.1.0.0/16 -j ACCEPT',
+					'iptables -I INSTANCE -j mrph-instance-7'])
+			assert !cmds.any { it.contains('-t nat') || it == 'iptables -X DOCKER' }
+		} finally {
+			GroovySystem.metaClassRegistry.removeMetaClass(ProcessUtility)
+		}
+	}
+
+	@Test
+	void unknownActionsGetNoReplyAndFailedActionsAreUnacknowledgedWithTheError() {
+		assert handler.onActionReceived(new StompFrame('MESSAGE', [:], JsonOutput.toJson([id: 'x1', action: 'reboot'])))
+		assert sent.isEmpty()
+
+		File notADirectory = tmp.newFile('plain')
+		def reply = run(id: 'x2', action: 'writeFile', targetPath: new File(notADirectory, 'a.txt').path, content: 'eA==')
+		assert reply.destination == '/app/actionUnacknowledged'
+		assert reply.data.error.startsWith('error writing file')
+	}
+}
