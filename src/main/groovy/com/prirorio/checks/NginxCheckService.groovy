@@ -58,7 +58,7 @@ class NginxCheckService extends AbstractCheckService {
             log.debug( "response status: ${resp.status} content: ${tmpResponse}")
           }
           // Error statuses are swallowed, so success stays false and the message stays empty.
-          response.error = {
+          response.failure = {
             null
           }
         }

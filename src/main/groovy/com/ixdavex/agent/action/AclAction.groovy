@@ -1,13 +1,13 @@
-package com.ixdavex.agent.action
-
-import com.ixdavex.agent.ProcessUtility
-import groovy.util.logging.Slf4j
-
 /*
  * Base of the iptables ACL actions. The action JSON carries aclConfig, whose subAction names the
  * step to run. Container, instance and app chains are named with the mrph- prefix, so the reset
  * can find and remove them again.
  */
+package com.ixdavex.agent.action
+
+import com.ixdavex.agent.ProcessUtility
+import groovy.util.logging.Slf4j
+
 @Slf4j
 abstract class AclAction extends Action {
 

@@ -1,13 +1,13 @@
+/*
+ * Base of the actions the appliance sends over STOMP. Each one is built from the frame's JSON, run
+ * by ActionHandler and acknowledged or unacknowledged under its id.
+ */
 package com.ixdavex.agent.action
 
 import com.bertramlabs.plugins.gstomp.StompClient
 import com.ixdavex.agent.Agent
 import groovy.util.logging.Slf4j
 
-/*
- * Base of the actions the appliance sends over STOMP. Each one is built from the frame's JSON, run
- * by ActionHandler and acknowledged or unacknowledged under its id.
- */
 @Slf4j
 abstract class Action {
 

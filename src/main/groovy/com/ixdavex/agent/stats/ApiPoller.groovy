@@ -123,7 +123,7 @@ class ApiPoller extends Thread {
 				if(stat.get('containerName')){
 					correspondingCollector.containerName = stat.get('containerName')
 				}
-				if(stat.get('externalId')){
+				if(stat.get('containerId')){
 					correspondingCollector.containerId = stat.get('containerId')
 				}
 				Long frequency = stat.get('frequency') as Long

@@ -289,9 +289,9 @@ class CriStats extends StatCollector {
 			if(tasks)
 				pid = tasks[0]
 			//clear namespace
-			"sudo rm /var/run/netns/${dockerId}".execute()
+			"sudo rm /var/run/netns/${dockerId}".execute().waitFor()
 			//link
-			"sudo ln -sf /proc/${pid}/ns/net /var/run/netns/${dockerId}".execute()
+			"sudo ln -sf /proc/${pid}/ns/net /var/run/netns/${dockerId}".execute().waitFor()
 			//exec
 			def proc = "ip netns exec ${dockerId} netstat -i".execute()
 			proc.consumeProcessOutput(sout, serr)
@@ -299,10 +299,10 @@ class CriStats extends StatCollector {
 			if(sout) {
 				def output = sout.toString().split('\n')
 				def rawStats = [rxBytes:0l, txBytes:0l]
-				// The first output line is dropped as a header before summing per-interface
+				// The two header lines are dropped before summing per-interface
 				// counters.
-				output[1..-1]?.each { row ->
-					def cols = row.split('\\w+')
+				output[2..-1]?.each { row ->
+					def cols = row.split('\\s+')
 					if(cols && cols.size() > 7) {
 						//rx bytes
 						rawStats.rxBytes += cols[3]?.toLong()

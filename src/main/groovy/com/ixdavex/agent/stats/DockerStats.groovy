@@ -279,18 +279,18 @@ class DockerStats extends StatCollector {
 			def tasks = new File("/sys/fs/cgroup/devices/${dockerId}/tasks")?.text?.split("\n")
 			def pid = null
 			if(tasks) { pid = tasks[0] }
-			"sudo rm /var/run/netns/${dockerId}".execute()
-			"sudo ln -sf /proc/${pid}/ns/net /var/run/netns/${dockerId}".execute()
+			"sudo rm /var/run/netns/${dockerId}".execute().waitFor()
+			"sudo ln -sf /proc/${pid}/ns/net /var/run/netns/${dockerId}".execute().waitFor()
 			def proc = "ip netns exec ${dockerId} netstat -i".execute()
 			proc.consumeProcessOutput(sout, serr)
 			proc.waitForOrKill(10000)
 			if(sout) {
 				def output = sout.toString().split("\n")
 				def rawStats = [rxBytes: 0l, txBytes: 0l]
-				// Row 0 of the netstat output is skipped as a header; only rows that split into
+				// The two header rows of the netstat output are skipped; only rows that split into
 				// more than seven pieces add to the counters.
-				output[1..-1]?.each { row ->
-					def cols = row.split("\\w+")
+				output[2..-1]?.each { row ->
+					def cols = row.split("\\s+")
 					if(cols && cols.size() > 7) {
 						rawStats['rxBytes'] += cols[3]?.toLong()
 						rawStats['txBytes'] += cols[7]?.toLong()

@@ -139,10 +139,9 @@ class MetricStats extends StatCollector {
 								if(rowMetric.get('node')) {
 									metricKeys << (String)rowMetric.get('node')
 								}
-								metricKeys.join('.')
 								// The map addition builds a new map; if a label has the same name
 								// as one of the added keys, the added value wins.
-								Map addItem = rowMetric + [metricKey:metricKeys, metricType:metricType, metricUnits:'']
+								Map addItem = rowMetric + [metricKey:metricKeys.join('.'), metricType:metricType, metricUnits:'']
 								// For example, value [12.7, "3"] gives ts 12000, because the long
 								// cast drops the fraction before multiplying, and metricValue
 								// stays the string "3".
