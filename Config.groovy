@@ -8,6 +8,7 @@ agent {
 	serverId = 1
 	vmMode = false
 	lvmEnabled = false
+	statsEnabled = true
 	containerRuntime = 'docker'
 	mode = 'node'
 }

@@ -48,9 +48,10 @@ class ContainerCheckService {
         try {
             // The -- separator keeps a name beginning with a dash from being read as an option.
             def proc = ["sudo", "docker", "inspect", "--", String.valueOf(containerName)].execute()
-            proc.consumeProcessOutput(sout, serr)
+            def readers = [proc.consumeProcessOutputStream(sout), proc.consumeProcessErrorStream(serr)]
             // Output is gathered by background readers; the process is killed after 20 seconds.
             proc.waitForOrKill(20000) 
+            readers*.join()
             if(sout){
                 def json = new JsonSlurper().parseText(sout.toString())
                 if(json && json.size() > 0){

@@ -16,10 +16,10 @@ import standin.targets.RiakStandIn
  */
 class CheckJobsTest {
 
-	static Map run(String checkType, Map config, boolean statsEnabled = false) {
+	static Map run(String checkType, Map config) {
 		String checkClass = new QueueService(null).checkClassForType(checkType)
 		def checker = Class.forName('com.prirorio.checks.' + checkClass).newInstance()
-		return checker.executeCheck([checkId: 1, checkType: checkType, config: JsonOutput.toJson(config), statsEnabled: statsEnabled], [:])
+		return checker.executeCheck([checkId: 1, checkType: checkType, config: JsonOutput.toJson(config)], [:])
 	}
 
 	static int freePort() {
@@ -154,12 +154,20 @@ class CheckJobsTest {
 	}
 
 	@Test
-	void tunnelledCheckCollectsBoxStats() {
-		assumeListening(22)
-		assumeListening(6379)
-		Map result = run('redisCheck', [redisHost: '127.0.0.1', tunnelOn: 'on', sshHost: '127.0.0.1', sshUser: 'agent', sshPassword: 'agent'], true)
-		assert result.success && result.lastBoxStats.contains('"loadNow"') && result.lastBoxStats.contains('"fsList"')
-		result = run('redisCheck', [redisHost: '127.0.0.1', tunnelOn: 'on', sshHost: '127.0.0.1', sshUser: 'agent', sshPassword: 'wrong'])
-		assert !result.success && result.message == 'Error on ssh tunnel'
+	void containerCheckReportsAStubContainerRunningEveryTimeThenStopped() {
+		String name = "check-test-${ProcessHandle.current().pid()}"
+		Process busy = ['sleep', '600'].execute()
+		try {
+			Process add = ['stubs/bin/docker', 'stub-add', name, busy.pid().toString()].execute()
+			Assume.assumeTrue('sudo reaches stubs/bin/docker', add.waitFor() == 0 && ['sudo', 'docker', 'inspect', name].execute().waitFor() == 0)
+			// the inspect output is read before it has all arrived when the reader threads are not joined
+			assert (1..10).collect { run('containerCheck', [containerName: name]).message }.unique() == ['Container Status: Running']
+			busy.destroy()
+			busy.waitFor()
+			assert run('containerCheck', [containerName: name]).message == 'Container Status: Stopped'
+		} finally {
+			busy.destroy()
+			['stubs/bin/docker', 'stub-rm', name].execute().waitFor()
+		}
 	}
 }

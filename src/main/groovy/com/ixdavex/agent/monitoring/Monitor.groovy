@@ -8,6 +8,7 @@
 package com.ixdavex.agent.monitoring
 
 import com.bertramlabs.plugins.gstomp.StompClient
+import com.ixdavex.agent.Agent
 import com.prirorio.checks.RetryService
 import groovy.util.logging.Slf4j
 
@@ -24,6 +25,7 @@ class Monitor {
 
 	void initialize(StompClient stompClient) {
 		log.info 'Initializing Monitoring...'
+		CheckRunner.statsEnabled = Agent.getConfig().containsKey('statsEnabled') ? Agent.getConfig().get('statsEnabled') as Boolean : false
 		queueService = new QueueService(Executors.newCachedThreadPool())
 		resultPublisher = new ResultPublisher(stompClient)
 		retryService = new RetryService(new AgentCheckPublisher(queueService))

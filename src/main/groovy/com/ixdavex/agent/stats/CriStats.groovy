@@ -65,8 +65,9 @@ class CriStats extends StatCollector {
 			// Output is drained into the buffers while the process runs, and the process is killed
 			// after 10 seconds if it has not finished.
 			def proc = "sudo crictl inspect ${containerId}".execute()
-			proc.consumeProcessOutput(sout, serr)
+			def readers = [proc.consumeProcessOutputStream(sout), proc.consumeProcessErrorStream(serr)]
 			proc.waitForOrKill(10000)
+			readers*.join()
 			// Empty stdout yields null, which makes getContainerStats skip every per-container
 			// figure.
 			if(sout) {
@@ -294,8 +295,9 @@ class CriStats extends StatCollector {
 			"sudo ln -sf /proc/${pid}/ns/net /var/run/netns/${dockerId}".execute().waitFor()
 			//exec
 			def proc = "ip netns exec ${dockerId} netstat -i".execute()
-			proc.consumeProcessOutput(sout, serr)
+			def readers = [proc.consumeProcessOutputStream(sout), proc.consumeProcessErrorStream(serr)]
 			proc.waitForOrKill(10000)
+			readers*.join()
 			if(sout) {
 				def output = sout.toString().split('\n')
 				def rawStats = [rxBytes:0l, txBytes:0l]

@@ -74,8 +74,9 @@ class DockerStats extends StatCollector {
 			// docker inspect prints a JSON array; both streams are drained into buffers, and the
 			// process is killed after 10 seconds if it has not finished.
 			def proc = "sudo docker inspect ${containerName}".execute()
-			proc.consumeProcessOutput(sout, serr)
+			def readers = [proc.consumeProcessOutputStream(sout), proc.consumeProcessErrorStream(serr)]
 			proc.waitForOrKill(10000)
+			readers*.join()
 			// Empty output, an empty array or any exception all lead to null, and
 			// getContainerStats then skips every cgroup and network figure.
 			if(sout) {
@@ -282,8 +283,9 @@ class DockerStats extends StatCollector {
 			"sudo rm /var/run/netns/${dockerId}".execute().waitFor()
 			"sudo ln -sf /proc/${pid}/ns/net /var/run/netns/${dockerId}".execute().waitFor()
 			def proc = "ip netns exec ${dockerId} netstat -i".execute()
-			proc.consumeProcessOutput(sout, serr)
+			def readers = [proc.consumeProcessOutputStream(sout), proc.consumeProcessErrorStream(serr)]
 			proc.waitForOrKill(10000)
+			readers*.join()
 			if(sout) {
 				def output = sout.toString().split("\n")
 				def rawStats = [rxBytes: 0l, txBytes: 0l]

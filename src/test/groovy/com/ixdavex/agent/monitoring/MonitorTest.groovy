@@ -1,6 +1,10 @@
 package com.ixdavex.agent.monitoring
 
 import com.bertramlabs.plugins.gstomp.StompClient
+import com.ixdavex.agent.ConfigHolder
+import com.prirorio.checks.CheckJobsTest
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 
 import java.util.concurrent.CopyOnWriteArrayList
@@ -36,6 +40,19 @@ class MonitorTest {
 			}
 			return null
 		}
+	}
+
+	Map savedConfig
+
+	@Before
+	void setUp() {
+		savedConfig = ConfigHolder.config
+		ConfigHolder.config = [agent: [statsEnabled: true]]
+	}
+
+	@After
+	void tearDown() {
+		ConfigHolder.config = savedConfig
 	}
 
 	@Test
@@ -76,5 +93,23 @@ class MonitorTest {
 		assert monitor.retryService.queuedItems[0].checkQueue == 'socketCheck'
 		sleep 6000
 		assert !client.sent.any { it.destination == '/app/publishMonitorResults' }
+	}
+
+	@Test
+	void tunnelledCheckPublishesBoxStatsWhenTheConfigEnablesThem() {
+		CheckJobsTest.assumeListening(22)
+		CheckJobsTest.assumeListening(6379)
+		def client = new CapturingStompClient()
+		new Monitor().with {
+			initialize(client)
+			apiPoller.onReceivedMonitorJobs([checks: [
+					[checkId: 31, checkType: 'redisCheck', checkInterval: 60000, config: [redisHost: '127.0.0.1', tunnelOn: 'on', sshHost: '127.0.0.1', sshUser: 'agent', sshPassword: 'agent']],
+					[checkId: 32, checkType: 'redisCheck', checkInterval: 60000, lastCheckStatus: 'error', config: [redisHost: '127.0.0.1', tunnelOn: 'on', sshHost: '127.0.0.1', sshUser: 'agent', sshPassword: 'wrong']]
+			]])
+		}
+		Map result = client.waitForResult(31)
+		assert result?.success && result.lastBoxStats.contains('"loadNow"') && result.lastBoxStats.contains('"fsList"')
+		result = client.waitForResult(32)
+		assert result?.success == false && result.message == 'Error on ssh tunnel'
 	}
 }
