@@ -293,8 +293,9 @@ class Agent {
 				// -b reports sizes in bytes and -i keeps device names in plain ASCII. The process
 				// is killed if it runs longer than 10 seconds.
 				def proc = 'lsblk --list -ib'.execute()
-				proc.consumeProcessOutput(sout, serr)
+				def readers = [proc.consumeProcessOutputStream(sout), proc.consumeProcessErrorStream(serr)]
 				proc.waitForOrKill(10000)
+				readers*.join()
 				def storageDevices = []
 				// skip the header line, then read name, size, type and an optional mount point
 				sout.toString().eachLine { line, lineNo ->
@@ -365,8 +366,9 @@ class Agent {
 					// Reads the device size in bytes through sudo. If nothing is printed,
 					// maxStorage is left unset.
 					def proc = "sudo blockdev --getsize64 /dev/${blockDeviceName}".execute()
-					proc.consumeProcessOutput(sout, serr)
+					def readers = [proc.consumeProcessOutputStream(sout), proc.consumeProcessErrorStream(serr)]
 					proc.waitForOrKill(10000)
+					readers*.join()
 
 					if (sout) {
 						rtn.maxStorage = sout.toString().toLong()

@@ -98,10 +98,11 @@ class ServerStats extends StatCollector {
 			if (vmMode) {
 				StringBuffer sout = new StringBuffer(), serr = new StringBuffer()
 				Process proc = "lsblk --list -ib".execute()
-				proc.consumeProcessOutput(sout, serr)
+				def readers = [proc.consumeProcessOutputStream(sout), proc.consumeProcessErrorStream(serr)]
 				// Output is drained on background threads, and the command is killed after 10
 				// seconds so a hung lsblk can't stall the run.
 				proc.waitForOrKill(10000)
+				readers*.join()
 				List storageDevices = []
 				// lineNo starts at 0, so the lsblk header row is skipped.
 				sout.toString().eachLine { line, lineNo ->
@@ -172,8 +173,9 @@ class ServerStats extends StatCollector {
 				// blockdev prints the device size in bytes. If it prints nothing, maxStorage stays
 				// unset.
 				Process proc = "sudo blockdev --getsize64 /dev/${blockDeviceName}".execute()
-				proc.consumeProcessOutput(sout, serr)
+				def readers = [proc.consumeProcessOutputStream(sout), proc.consumeProcessErrorStream(serr)]
 				proc.waitForOrKill(10000)
+				readers*.join()
 				if (sout) {
 					rtn.maxStorage = sout.toString().toLong()
 				}

@@ -112,10 +112,11 @@ class VmStats extends StatCollector {
 			// default columns end with SIZE RO TYPE and an optional MOUNTPOINT, so fields are read
 			// from the right.
 			def proc = 'lsblk --list -ib'.execute()
-			proc.consumeProcessOutput(sout, serr)
+			def readers = [proc.consumeProcessOutputStream(sout), proc.consumeProcessErrorStream(serr)]
 			// If lsblk has not finished within 10 seconds it is killed, and only the output read
 			// so far is parsed.
 			proc.waitForOrKill(10000)
+			readers*.join()
 			List storageDevices = []
 			// lineNo 0 is the column header and is skipped.
 			sout.toString().eachLine { line, lineNo ->
