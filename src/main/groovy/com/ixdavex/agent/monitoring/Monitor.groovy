@@ -25,7 +25,7 @@ class Monitor {
 
 	void initialize(StompClient stompClient) {
 		log.info 'Initializing Monitoring...'
-		CheckRunner.statsEnabled = Agent.getConfig().containsKey('statsEnabled') ? Agent.getConfig().get('statsEnabled') as Boolean : false
+		CheckRunner.statsEnabled = Agent.getConfig().get('statsEnabled') as Boolean
 		queueService = new QueueService(Executors.newCachedThreadPool())
 		resultPublisher = new ResultPublisher(stompClient)
 		retryService = new RetryService(new AgentCheckPublisher(queueService))
