@@ -4,9 +4,11 @@
  */
 package com.ixdavex.agent.monitoring
 
+import java.util.concurrent.CopyOnWriteArrayList
+
 class MonitorJob extends Thread {
 
-	public ArrayList monitorJobs = []
+	public List monitorJobs = new CopyOnWriteArrayList()
 	QueueService queueService
 
 	MonitorJob(QueueService queueService) {
