@@ -102,7 +102,7 @@ class MongoCheckService extends AbstractCheckService
 
 							if(tmpResults instanceof Double)
 							{
-								if(checkOperator?.length() > 0 && checkResult)
+								if(checkOperator?.length() > 0 && checkResult?.toString()?.length() > 0)
 								{
 									Double tmpVal = tmpResults as Double
 									rtn.success = CheckUtility.checkResults(tmpVal, checkOperator, checkResult)
@@ -147,7 +147,7 @@ class MongoCheckService extends AbstractCheckService
 						rtn.message = "Error connecting to mongo - No database specified"
 				}
 				else
-					rtn.message = "Error connecting to mongo - failed"
+					rtn.message = rtn.message ?: "Error connecting to mongo - failed"
 			}
 			else
 				rtn.message = "Error connecting to mongo - check host and database"

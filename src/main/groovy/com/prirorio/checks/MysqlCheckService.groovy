@@ -64,7 +64,7 @@ class MysqlCheckService extends AbstractCheckService {
 				if (tunnelOn == true) {
 					log.debug "tunneling mysql"
 					def tmpSshHost = tmpConfig.sshHost
-					def tmpSshPort = tmpConfig.sshPort && tmpConfig.sshPort?.length() > 0 ? tmpConfig.sshPort.toInteger() : 22
+					def tmpSshPort = tmpConfig.sshPort && tmpConfig.sshPort?.toString()?.length() > 0 ? tmpConfig.sshPort.toInteger() : 22
 					def tmpSshUser = tmpConfig.sshUser
 					def tmpSshPassword = tmpConfig.sshPassword
 
@@ -92,12 +92,12 @@ class MysqlCheckService extends AbstractCheckService {
 					def tmpResult = sql.firstRow(dbQuery)
 
 					// check and see if we are doing a value comparison for success
-					if (checkOperator?.length() > 0 && checkResult) {
+					if (checkOperator?.length() > 0 && checkResult?.toString()?.length() > 0) {
 						// The value checked is the first column of the first row.
-						def tmpVal = tmpResult[0]
-						rtn.success = CheckUtility.checkResults(tmpResult[0], checkOperator, checkResult)
+						def tmpVal = tmpResult?.getAt(0)
+						rtn.success = CheckUtility.checkResults(tmpResult?.getAt(0), checkOperator, checkResult)
 						if (!rtn.success) {
-							rtn.message = CheckUtility.checkFailMessage(tmpResult[0], checkOperator, checkResult)
+							rtn.message = CheckUtility.checkFailMessage(tmpResult?.getAt(0), checkOperator, checkResult)
 						}
 						rtn.lastMetric = tmpVal
 					} else {

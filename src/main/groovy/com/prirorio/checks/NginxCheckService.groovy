@@ -57,9 +57,9 @@ class NginxCheckService extends AbstractCheckService {
             rtn.success = true
             log.debug( "response status: ${resp.status} content: ${tmpResponse}")
           }
-          // Error statuses are swallowed, so success stays false and the message stays empty.
-          response.failure = {
-            null
+          // Error statuses leave success false and name the status in the message.
+          response.failure = { resp ->
+            rtn.message = "web get error status ${resp.status}".toString()
           }
         }
 

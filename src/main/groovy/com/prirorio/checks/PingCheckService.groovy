@@ -46,7 +46,7 @@ class PingCheckService extends AbstractCheckService {
                     def tmpResult = response.rtt
                     // The comparison runs only when both operator and expected value are set;
                     // otherwise any reply passes.
-                    if (checkOperator?.length() > 0 && checkResult) {
+                    if (checkOperator?.length() > 0 && checkResult?.toString()?.length() > 0) {
                         rtn.success = CheckUtility.checkResults(tmpResult, checkOperator, checkResult)
                         if (!rtn.success) {
                             rtn.message = CheckUtility.checkFailMessage(tmpResult, checkOperator, checkResult)

@@ -67,12 +67,12 @@ class PostgresCheckService extends AbstractCheckService {
 				}
 				if (sql) {
 					def tmpResult = sql.firstRow(dbQuery)
-					// A checkResult of 0 or empty skips the comparison, so the check succeeds
-					// whenever the query runs.
-					if (checkOperator?.length() > 0 && checkResult) {
-						log.debug("checking ${tmpResult[0]} ${checkOperator} ${checkResult}")
-						def tmpVal = tmpResult[0]
-						rtn.success = CheckUtility.checkResults(tmpResult[0], checkOperator, checkResult)
+					// An empty checkResult skips the comparison, so the check succeeds whenever
+					// the query runs.
+					if (checkOperator?.length() > 0 && checkResult?.toString()?.length() > 0) {
+						log.debug("checking ${tmpResult?.getAt(0)} ${checkOperator} ${checkResult}")
+						def tmpVal = tmpResult?.getAt(0)
+						rtn.success = CheckUtility.checkResults(tmpResult?.getAt(0), checkOperator, checkResult)
 						rtn.lastMetric = tmpVal
 					} else {
 						rtn.success = true

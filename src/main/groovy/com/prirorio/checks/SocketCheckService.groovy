@@ -69,7 +69,8 @@ class SocketCheckService extends AbstractCheckService {
                 // Recorded before connecting, so it marks the start of the connection attempt
                 // itself.
                 rtn.startDate = new Date()
-                client = new Socket(checkHost, checkPort)
+                client = new Socket()
+                client.connect(new InetSocketAddress(checkHost, checkPort), SOCKET_CONNECTION_TIMEOUT)
                 client.setSoTimeout(SOCKET_TIMEOUT)
 
                 if (tmpSend) {

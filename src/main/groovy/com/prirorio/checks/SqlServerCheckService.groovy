@@ -82,12 +82,12 @@ class SqlServerCheckService extends AbstractCheckService {
                     def tmpResult = sql.firstRow(dbQuery)
                     // Compares only when both operator and expected value are non-empty; otherwise
                     // reaching here without an exception is success.
-                    if (checkOperator?.length() > 0 && checkResult) {
+                    if (checkOperator?.length() > 0 && checkResult?.toString()?.length() > 0) {
                         if (log.isEnabledFor(Priority.DEBUG)) {
-                            log.debug("checking ${tmpResult[0]} $checkOperator $checkResult")
+                            log.debug("checking ${tmpResult?.getAt(0)} $checkOperator $checkResult")
                         }
-                        def tmpVal = tmpResult[0]
-                        rtn.success = CheckUtility.checkResults(tmpResult[0], checkOperator, checkResult)
+                        def tmpVal = tmpResult?.getAt(0)
+                        rtn.success = CheckUtility.checkResults(tmpResult?.getAt(0), checkOperator, checkResult)
                         // Stores the raw first-column value so the measured metric is reported
                         // even when the comparison fails.
                         rtn.lastMetric = tmpVal
@@ -149,7 +149,7 @@ class SqlServerCheckService extends AbstractCheckService {
     def getSqlServerConnection(def dbHost, def dbPort, def dbName, def dbUser, def dbPassword) {
         def rtn = null
         try {
-            def tmpConn = "jdbc:jtds:sqlserver://${dbHost}:${dbPort?.length() > 0 ? dbPort : '1433'}/${dbName}"
+            def tmpConn = "jdbc:jtds:sqlserver://${dbHost}:${dbPort?.toString()?.length() > 0 ? dbPort : '1433'}/${dbName}"
             rtn = Sql.newInstance(tmpConn, dbUser, dbPassword, "net.sourceforge.jtds.jdbc.Driver")
         } catch (Exception ex) {
             log.error(ex)

@@ -3,6 +3,7 @@ package com.prirorio.checks
 import com.ixdavex.agent.monitoring.QueueService
 import com.sun.net.httpserver.HttpServer
 import groovy.json.JsonOutput
+import groovy.json.JsonSlurper
 import org.junit.Assume
 import org.junit.Test
 import standin.targets.ElasticSearchStandIn
@@ -136,10 +137,26 @@ class CheckJobsTest {
 	}
 
 	@Test
+	void mysqlCheckThroughSshTunnelWithBoxStats() {
+		assumeListening(22)
+		assumeListening(3306)
+		Map config = [dbHost: '127.0.0.1', dbName: 'agent', dbUser: 'agent', dbPassword: 'agent', tunnelOn: 'on', sshHost: '127.0.0.1', sshPort: 22, sshUser: 'agent', sshPassword: 'agent']
+		long idleBefore = new File('/proc/stat').readLines()[0].tokenize()[4] as long
+		Map result = new MysqlCheckService().executeCheck([checkId: 1, checkType: 'mysqlCheck', config: JsonOutput.toJson(config), statsEnabled: true], [:])
+		long idleAfter = new File('/proc/stat').readLines()[0].tokenize()[4] as long
+		assert result.success
+		Map box = new JsonSlurper().parseText(result.lastBoxStats)
+		assert box.memoryInfo.memTotal == (new File('/proc/meminfo').readLines().find { it.startsWith('MemTotal') }.tokenize()[1] as long)
+		// the aggregate cpu line, not cpu0
+		assert box.cpuInfo.cpuIdle >= idleBefore && box.cpuInfo.cpuIdle <= idleAfter
+	}
+
+	@Test
 	void postgresCheck() {
 		assumeListening(5432)
 		Map config = [dbHost: '127.0.0.1', dbName: 'agent', dbUser: 'agent', dbPassword: 'agent', dbQuery: 'select 1;', checkOperator: '==', checkResult: 1]
 		assert run('postgresCheck', config).success
+		assert !run('postgresCheck', config + [checkResult: 0]).success
 		Map result = run('postgresCheck', config + [dbPort: "${freePort()}"])
 		assert !result.success && result.message.startsWith('Error connecting to PostgreSQL')
 	}

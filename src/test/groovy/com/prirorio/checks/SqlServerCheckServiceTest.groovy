@@ -33,6 +33,12 @@ class SqlServerCheckServiceTest {
 	}
 
 	@Test
+	void portGivenAsNumberConnects() {
+		Map result = new SqlServerCheckService().executeCheck([checkId: 1, checkType: 'sqlCheck', config: config(dbPort: server.port)], [:])
+		assert result.success == true
+	}
+
+	@Test
 	void wrongPasswordOrBadQueryFails() {
 		Map result = new SqlServerCheckService().executeCheck([checkId: 1, checkType: 'sqlCheck', config: config(dbPassword: 'wrong')], [:])
 		assert result.success == false

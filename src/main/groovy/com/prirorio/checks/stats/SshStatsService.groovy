@@ -88,11 +88,11 @@ class SshStatsService {
                     //cpu info
                     def cpuInfo = parseOutput(tmpLine)
                     // A line such as "cpu 4705 356 584 3699 ..." has at least five tokens, and the
-                    // first four counters give user, nice, system and idle; if both "cpu" and
-                    // "cpu0" are present, the later line overwrites the earlier one.
+                    // first four counters give user, nice, system and idle; only the aggregate "cpu"
+                    // line is kept, the per-core "cpuN" lines are skipped.
                     if (cpuInfo?.size() > 4) {
-                        //the aggregate 'cpu' line and 'cpu0' both map to 0
-                        def tmpCpu = cpuInfo[0] == 'cpu' ? 0 : cpuInfo[0].replace('cpu','').toInteger()
+                        //the aggregate 'cpu' line maps to 0 and 'cpuN' to N + 1
+                        def tmpCpu = cpuInfo[0] == 'cpu' ? 0 : cpuInfo[0].replace('cpu','').toInteger() + 1
                         if (tmpCpu == 0) {
                             rtn.cpuUser = cpuInfo[1].toLong()
                             rtn.cpuNice = cpuInfo[2].toLong()
@@ -124,6 +124,13 @@ class SshStatsService {
                         rtn.date = tmpDate ?: new Date()
                     } catch (Exception e) {
                         rtn.date = new Date()
+                    }
+                }
+                else if (tmpLine.startsWith('MemTotal')) {
+                    //total memory
+                    def memInfo = parseOutput(tmpLine)
+                    if (memInfo?.size() > 1) {
+                        rtn.memTotal = memInfo[1].toLong()
                     }
                 }
                 else if (tmpLine.startsWith('MemFree')) {
