@@ -81,10 +81,12 @@ class ContainerStats extends  StatCollector {
 		def serr = new StringBuffer()
 		try {
 			// docker inspect prints a JSON array; a single name yields one element, which is
-			// returned. Output is read asynchronously and the process is killed after 10 seconds.
+			// returned. Output is read asynchronously and the process is killed after 10 seconds; the
+			// output is used only once the readers have finished.
 			def proc = "sudo docker inspect ${containerName}".execute()
-			proc.consumeProcessOutput(sout, serr)
+			def readers = [proc.consumeProcessOutputStream(sout), proc.consumeProcessErrorStream(serr)]
 			proc.waitForOrKill(10000)
+			readers*.join()
 			if(!sout) {
 				log.error("Error getting data from docker inspect")
 				return null
@@ -268,24 +270,25 @@ class ContainerStats extends  StatCollector {
 		try {
 			// The first pid in the container's device cgroup is used to reach its network
 			// namespace.
-			def tasks = new File("/sys/fs/cgroup/devices/${dockerId}/tasks")?.text?.split("\n")
+			def tasks = new File("/sys/fs/cgroup/devices/docker/${dockerId}/tasks")?.text?.split("\n")
 			def pid
 			if(tasks) {
 				pid = tasks[0]
 			}
 			// link the container's network namespace so netstat can run inside it
-			"sudo rm /var/run/netns/${dockerId}".execute()
-			"sudo ln -sf /proc/${pid}/ns/net /var/run/netns/${dockerId}".execute()
+			"sudo rm /var/run/netns/${dockerId}".execute().waitFor()
+			"sudo ln -sf /proc/${pid}/ns/net /var/run/netns/${dockerId}".execute().waitFor()
 			def proc = "ip netns exec ${dockerId} netstat -i".execute()
-			proc.consumeProcessOutput(sout, serr)
+			def readers = [proc.consumeProcessOutputStream(sout), proc.consumeProcessErrorStream(serr)]
 			proc.waitForOrKill(10000)
+			readers*.join()
 			if(sout) {
 				def output = sout.toString().split("\n")
 				def rawStats = [rxBytes:0L, txBytes:0L]
-				// The first line of netstat -i output is a header and is skipped; rows are summed
-				// across all interfaces.
-				output[1..-1]?.each { row ->
-					def cols = row.split("\\w+")
+				// The two header lines of netstat -i output are skipped; rows are summed across all
+				// interfaces.
+				output[2..-1]?.each { row ->
+					def cols = row.split("\\s+")
 					if(cols && cols.size() > 7) {
 						rawStats.rxBytes += cols[3]?.toLong()
 						rawStats.txBytes += cols[7]?.toLong()
@@ -300,7 +303,7 @@ class ContainerStats extends  StatCollector {
 				lastNetStats = rawStats
 			}
 		} catch(Exception e) {
-			log.error("Error Inspecting Docker Network Stats")
+			log.error("Error Inspecting Docker Network Stats ${e}", e)
 		}
 
 		return networkStatistics

@@ -45,9 +45,10 @@ class CriStats extends StatCollector {
 			rtn += getContainerFileSystemStats()
 			def info = getContainerInfo()
 			if(info) {
-				def dockerId = info['Id'].toString()
-				// Reported as running only when State.Running is truthy and State.Paused is not.
-				rtn.running = info['State']['Running'] && !info['State']['Paused']
+				// crictl inspect nests the container's id and state under status.
+				def dockerId = info['status']['id'].toString()
+				// Reported as running only when status.state is CONTAINER_RUNNING.
+				rtn.running = info['status']['state'] == 'CONTAINER_RUNNING'
 				rtn += getContainerCpuStats(dockerId, info)
 				rtn += getContainerMemoryStats(dockerId, info, true)
 				rtn += getContainerFileSystemStats()
@@ -104,7 +105,7 @@ class CriStats extends StatCollector {
 			}
 			//next try CgroupParent
 			if(cpuStatFile == null || (cpuStatFile.exists() == false && info['HostConfig'] && info['HostConfig']['CgroupParent'])) {
-				cpuStatFile = new File("/sys/fs/cgroup/cpuacct" + info['HostConfig']['CgroupParent'] + "/" + dockerId + "/cpuacct.stat")
+				cpuStatFile = new File("/sys/fs/cgroup/cpuacct" + info['HostConfig']?.get('CgroupParent') + "/" + dockerId + "/cpuacct.stat")
 			}
 
 			//then try default
@@ -157,7 +158,7 @@ class CriStats extends StatCollector {
 			}
 			//2nd try using CgroupParent
 			if(memStatFile == null || (memStatFile.exists() == false && info['HostConfig'] && info['HostConfig']['CgroupParent'])) {
-				memStatFile = new File("/sys/fs/cgroup/memory" + info['HostConfig']['CgroupParent'] + "/" + dockerId + "/memory.stat")
+				memStatFile = new File("/sys/fs/cgroup/memory" + info['HostConfig']?.get('CgroupParent') + "/" + dockerId + "/memory.stat")
 			}
 
 			//then try default
@@ -215,7 +216,7 @@ class CriStats extends StatCollector {
 			}
 			//2nd Try using CgroupParent
 			if(blkStatFile == null || (blkStatFile.exists() == false && info['HostConfig'] && info['HostConfig']['CgroupParent'])) {
-				blkStatFile = new File("/sys/fs/cgroup/blkio" + info['HostConfig']['CgroupParent'] + "/" + dockerId + "/blkio.io_serviced")
+				blkStatFile = new File("/sys/fs/cgroup/blkio" + info['HostConfig']?.get('CgroupParent') + "/" + dockerId + "/blkio.io_serviced")
 			}
 			//then default
 			if(blkStatFile == null || blkStatFile.exists() == false)
@@ -285,7 +286,7 @@ class CriStats extends StatCollector {
 		def serr = new StringBuffer()
 		try {
 			//first get pid
-			def tasks = new File("/sys/fs/cgroup/devices/${dockerId}/tasks")?.text?.split('\n')
+			def tasks = new File("/sys/fs/cgroup/devices/docker/${dockerId}/tasks")?.text?.split('\n')
 			def pid = null
 			if(tasks)
 				pid = tasks[0]
@@ -322,7 +323,7 @@ class CriStats extends StatCollector {
 			}
 		} catch(e) {
 			// Any failure returns the zero map initialised above.
-			log.error("Error Inspecting Cri Network Stats")
+			log.error("Error Inspecting Cri Network Stats ${e}", e)
 		}
 		return networkStatistics
 	}

@@ -277,7 +277,7 @@ class DockerStats extends StatCollector {
 		try {
 			// The first task pid in the container's devices cgroup is linked into /var/run/netns
 			// under the Docker Id, so that ip netns exec can run netstat inside the container.
-			def tasks = new File("/sys/fs/cgroup/devices/${dockerId}/tasks")?.text?.split("\n")
+			def tasks = new File("/sys/fs/cgroup/devices/docker/${dockerId}/tasks")?.text?.split("\n")
 			def pid = null
 			if(tasks) { pid = tasks[0] }
 			"sudo rm /var/run/netns/${dockerId}".execute().waitFor()
@@ -307,7 +307,7 @@ class DockerStats extends StatCollector {
 				lastNetStats = rawStats
 			}
 		} catch(ex) {
-			log.error "Error Inspecting Docker Network Stats"
+			log.error "Error Inspecting Docker Network Stats ${ex}" , ex
 		}
 		return networkStatistics
 	}

@@ -142,13 +142,13 @@ class MetricStats extends StatCollector {
 								// The map addition builds a new map; if a label has the same name
 								// as one of the added keys, the added value wins.
 								Map addItem = rowMetric + [metricKey:metricKeys.join('.'), metricType:metricType, metricUnits:'']
-								// For example, value [12.7, "3"] gives ts 12000, because the long
-								// cast drops the fraction before multiplying, and metricValue
+								// For example, value [12.7, "3"] gives ts 12700, because the
+								// seconds are multiplied before the long cast, and metricValue
 								// stays the string "3".
 								Collection rowValue = row.get('value')
 								if(rowValue?.size() > 0) {
 									// timestamp in seconds, stored as milliseconds
-									addItem.ts = ((long)rowValue[0]) * 1000l
+									addItem.ts = (long)(rowValue[0] * 1000l)
 								}
 								if(rowValue?.size() > 1) {
 									addItem.metricValue = rowValue[1]

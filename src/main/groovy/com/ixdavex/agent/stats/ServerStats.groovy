@@ -52,11 +52,11 @@ class ServerStats extends StatCollector {
 				String memStats = memStatFile.getText()
 				String[] memLines = memStats.split("\n")
 				// A line such as "MemFree: 1024 kB" tokenizes to [MemFree, 1024, kB] and is stored
-				// as 1024000. A line with fewer than two tokens throws, and the catch below then
+				// as 1048576. A line with fewer than two tokens throws, and the catch below then
 				// leaves both memory fields unset.
 				Map rawStats = memLines.collectEntries { line ->
 					List lineArgs = line.tokenize(": ")
-					[("${lineArgs[0].trim()}".toString()): "${lineArgs[1].trim()}".toLong()*1000]
+					[("${lineArgs[0].trim()}".toString()): "${lineArgs[1].trim()}".toLong()*1024]
 				}
 				// Buffers and page cache count as free, so used memory is MemTotal minus MemFree,
 				// Buffers and Cached.

@@ -85,8 +85,8 @@ class VmStats extends StatCollector {
 				def rawStats = memLines.collectEntries { line ->
 					def lineArgs = line.tokenize(': ')
 					// A line such as "MemTotal:  2048 kB" tokenizes to [MemTotal, 2048, kB], which
-					// stores 2048 * 1000 = 2048000 under "MemTotal".
-					[("${lineArgs[0].trim()}".toString()): "${lineArgs[1].trim()}".toLong() * 1000]
+					// stores 2048 * 1024 = 2097152 under "MemTotal".
+					[("${lineArgs[0].trim()}".toString()): "${lineArgs[1].trim()}".toLong() * 1024]
 				}
 				// used memory leaves out buffers and cache
 				stats.usedMemory = (rawStats['MemTotal'] - rawStats['MemFree'] - rawStats['Buffers'] - rawStats['Cached'])

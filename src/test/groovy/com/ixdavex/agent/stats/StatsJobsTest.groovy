@@ -65,7 +65,7 @@ class StatsJobsTest {
 		Map metric = runAndTake(collectors.m1)
 		assert metric.typeCode == 'cluster' && metric.objectId == 'm1'
 		assert metric.values.metricKey == 'ns.node' && metric.values.metricType == 'up'
-		assert metric.values.metricValue == '1' && metric.values.ts == 1700000000000L
+		assert metric.values.metricValue == '1' && metric.values.ts == 1700000000500L
 	}
 
 	@Test
@@ -95,7 +95,7 @@ class StatsJobsTest {
 			stats.objectId = 'c1'
 			stats.containerName = name
 			stats.runFrequency = 1000L
-			assert (runAndTake(stats).values as Map).running == true
+			assert (runAndTake(stats).values as Map).running == true && stats.lastNetStats
 			sleep(1500)
 			Map values = runAndTake(stats).values as Map
 			assert values.running == true && values.userCpuUsage > 0
@@ -105,6 +105,32 @@ class StatsJobsTest {
 			assert (runAndTake(stats).values as Map).running == false
 		} finally {
 			busy.destroy()
+			['stubs/bin/docker', 'stub-rm', name].execute().waitFor()
+		}
+	}
+
+	@Test
+	void criAndContainerStatsReadARegisteredContainer() {
+		String name = "stats-cri-test-${ProcessHandle.current().pid()}"
+		Process sleeper = ['sleep', '60'].execute()
+		try {
+			Process add = ['stubs/bin/docker', 'stub-add', name, sleeper.pid().toString()].execute()
+			Assume.assumeTrue('cgroups writable', add.waitFor() == 0)
+			String id = add.text.trim()
+			Assume.assumeTrue('sudo reaches stubs/bin/crictl', ['sudo', 'crictl', 'inspect', id].execute().text.contains(id))
+
+			// crictl inspect gives the id and state under status
+			CriStats cri = new CriStats(publisher, 'web')
+			cri.objectId = 'c2'
+			cri.containerId = id
+			assert (runAndTake(cri).values as Map).running == true && cri.lastNetStats
+
+			ContainerStats container = new ContainerStats(publisher, 'web')
+			container.objectId = 'c3'
+			container.containerName = name
+			assert (runAndTake(container).values as Map).running == true && container.lastNetStats
+		} finally {
+			sleeper.destroy()
 			['stubs/bin/docker', 'stub-rm', name].execute().waitFor()
 		}
 	}
