@@ -4,6 +4,7 @@ import com.bertramlabs.plugins.gstomp.StompClient
 import com.bertramlabs.plugins.gstomp.StompFrame
 import com.ixdavex.agent.action.LogFileRefreshAction
 import com.ixdavex.agent.action.ResetLogStateAction
+import com.ixdavex.agent.logs.LogFileTailMonitor
 import com.sun.net.httpserver.HttpServer
 import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
@@ -164,5 +165,60 @@ class ActionHandlerTest {
 		def reply = run(id: 'x2', action: 'writeFile', targetPath: new File(notADirectory, 'a.txt').path, content: 'eA==')
 		assert reply.destination == '/app/actionUnacknowledged'
 		assert reply.data.error.startsWith('error writing file')
+	}
+
+	// points the log tail monitor at a temporary mount with container_42/logs and config folder
+	private void withTailMonitorFolders(Closure body) {
+		def (mount, conf) = [LogFileTailMonitor.morpheusMountPoint, LogFileTailMonitor.RSYSLOG_CONFIG_PATH]
+		LogFileTailMonitor.morpheusMountPoint = tmp.newFolder('mount').path
+		LogFileTailMonitor.RSYSLOG_CONFIG_PATH = tmp.newFolder('rsyslog.d').path
+		try {
+			File logs = new File(LogFileTailMonitor.morpheusMountPoint, 'container_42/logs')
+			logs.mkdirs()
+			body(logs, new File(LogFileTailMonitor.RSYSLOG_CONFIG_PATH))
+		} finally {
+			LogFileTailMonitor.morpheusMountPoint = mount
+			LogFileTailMonitor.RSYSLOG_CONFIG_PATH = conf
+		}
+	}
+
+	@Test
+	void logFileTailMonitorKeepsAConfigForEachLogOfTheSameNameInSubfolders() {
+		withTailMonitorFolders { File logs, File conf ->
+			new File(logs, 'web').mkdirs()
+			new File(logs, 'app.log').text = 'top'
+			new File(logs, 'web/app.log').text = 'web'
+			2.times { new LogFileTailMonitor().syncConfigs() }
+			assert conf.list().sort() == ['101-morph-42-app.conf', '101-morph-42-web-app.conf']
+			assert new File(conf, '101-morph-42-web-app.conf').text.contains("File=\"${new File(logs, 'web/app.log').canonicalPath}\"")
+		}
+	}
+
+	@Test
+	void logFileTailMonitorKeepsQuotesOfALogNameInsideTheFileString() {
+		withTailMonitorFolders { File logs, File conf ->
+			new File(logs, 'say "hi".log').text = 'hi'
+			new LogFileTailMonitor().syncConfigs()
+			assert new File(conf, '101-morph-42-say "hi".conf').text.contains('File="' + logs.canonicalPath + '/say \\"hi\\".log" ')
+		}
+	}
+
+	@Test(timeout = 20000L)
+	void logFileTailMonitorFlushReturnsAfterAPassThatThrew() {
+		withTailMonitorFolders { File logs, File conf ->
+			new File(conf, '101-morph-42.conf').text = ''
+			def monitor = new LogFileTailMonitor(daemon: true)
+			monitor.start()
+			try {
+				while (LogFileTailMonitor.currentLogMonitor != monitor) {
+					sleep 50
+				}
+				LogFileTailMonitor.flush()
+			} finally {
+				monitor.stop()
+				monitor.join()
+				LogFileTailMonitor.currentMonitorThread = null
+			}
+		}
 	}
 }

@@ -16,10 +16,10 @@ class LogFileTailMonitor extends Thread {
 	static RSYSLOG_CONFIG_PATH = "/opt/morpheus-node/embedded/conf/rsyslog.d"
 	static RSYSLOG_STATE_PATH = '/var/opt/morpheus-node/rsyslog'
 	/**
-	 * Set true at the end of each completed pass; flush() clears it and polls it to learn that a
-	 * new pass has finished.
+	 * Set true at the end of each pass, also one that threw; flush() clears it and polls it to learn
+	 * that a new pass has finished.
 	 */
-	Boolean syncRun = false
+	volatile Boolean syncRun = false
 	static Thread currentMonitorThread
 	static LogFileTailMonitor currentLogMonitor
 	static def mon = new Object()
@@ -36,6 +36,7 @@ class LogFileTailMonitor extends Thread {
 				} catch(e) {
 					log.error("Error Syncing Configs ${e}", e)
 				}
+				syncRun = true
 				synchronized(mon) {
 					mon.wait(30000) // 30 seconds, or until flush() wakes it
 				}
@@ -70,9 +71,9 @@ class LogFileTailMonitor extends Thread {
 		syslogFiles.each { syslogFile ->
 			def containerId = containerIdForConfigFile(syslogFile.name)
 			def logName = logNameForConfigFile(syslogFile.name)
-			// Matches by file name alone within that container's list, so config
-			// 101-morph-42-app.conf needs a file named app.log found under container_42.
-			def logFile = logFiles[containerId]?.find { it.name == logName }
+			// Matches by the path under the logs folder within that container's list, so config
+			// 101-morph-42-web-app.conf needs the file web/app.log under container_42/logs.
+			def logFile = logFiles[containerId]?.find { logNameForLogFile(containerId, it) == logName }
 			if(!logFile) {
 				syslogFile.delete()
 				rsysLogRestart = true
@@ -86,7 +87,7 @@ class LogFileTailMonitor extends Thread {
 				def containerId = containerLogsById.key
 				containerLogsById.value.each {logFile ->
 					//is this a new log
-					def syslogName = syslogNameForLogFile(containerId, logFile.name)
+					def syslogName = syslogNameForLogFile(containerId, logNameForLogFile(containerId, logFile))
 					def syslogFile = syslogFiles.find { it.name == syslogName }
 					if(!syslogFile) {
 						//add it
@@ -117,9 +118,17 @@ class LogFileTailMonitor extends Thread {
 		syslogFile.createNewFile()
 		// Logs whose name contains error or stacktrace get error severity and all others get info;
 		// the tag carries the container id.
-		def impl = "# Container_${containerId} ${logFile.name}\ninput(type=\"imfile\" File=\"${logFile.canonicalPath}\" Tag=\"container_${containerId}\" ReadMode=\"2\" Severity=\"${logFile.name.contains("error") || logFile.name.contains("stacktrace") ? "error" : "info"}\")\n"
+		// Backslashes, quotes and line breaks in the name and path are escaped, so they stay inside
+		// the comment and the File string.
+		def escape = { it.replace('\\', '\\\\').replace('"', '\\"').replace('\n', '\\n').replace('\r', '\\r') }
+		def impl = "# Container_${containerId} ${escape(logFile.name)}\ninput(type=\"imfile\" File=\"${escape(logFile.canonicalPath)}\" Tag=\"container_${containerId}\" ReadMode=\"2\" Severity=\"${logFile.name.contains("error") || logFile.name.contains("stacktrace") ? "error" : "info"}\")\n"
 		syslogFile.text = impl
 		return impl
+	}
+
+	// The path under the container's logs folder with / as -, so logs/web/app.log gives web-app.log.
+	private logNameForLogFile(containerId, logFile) {
+		(logFile.path - (new File(morpheusMountPoint, "container_${containerId}").canonicalPath + '/logs/')).replace('/', '-')
 	}
 
 	private nameWithoutExtension(fileName) {
