@@ -98,8 +98,7 @@ class Agent {
 		if (getAgentKeys()) {
 			def thread
 			getAgentKeys().each { agentKey ->
-				thread = new Thread()
-				thread.start {
+				thread = Thread.start {
 					new Agent(agentKey).run()
 				}
 
@@ -404,7 +403,7 @@ class Agent {
 		// so startup continues.
 		if (blockDeviceName) {
 			try {
-				"echo \"cfq\" > /sys/block/${blockDeviceName}/queue/scheduler".execute()
+				new File("/sys/block/${blockDeviceName}/queue/scheduler").text = 'cfq'
 			} catch (Exception ex) {
 				log.error("Error Setting Block Device Scheduler. IOPS Stats Collection may not work")
 			}

@@ -51,7 +51,8 @@ class LogMonitor {
 		//we have one shared event listener.
 		syslogTcpConfig.addEventHandler(listener)
 		syslogUdpConfig.addEventHandler(listener)
-		this.logFileTailMonitor = new LogFileTailMonitor().start()
+		this.logFileTailMonitor = new LogFileTailMonitor()
+		logFileTailMonitor.start()
 
 		// Ports and handlers are set on the configs above before these calls start the listening
 		// threads.
