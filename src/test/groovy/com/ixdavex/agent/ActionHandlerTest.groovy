@@ -71,6 +71,50 @@ class ActionHandlerTest {
 		assert PosixFilePermissions.toString(Files.getPosixFilePermissions(target.toPath())) == 'rw-r-----'
 	}
 
+	// serves GET /files/NAME from the map: a zip as application/octet-stream, anything else as text named by disposition
+	private void serveFiles(Map files, String disposition = null) {
+		appliance.createContext('/files/') { exchange ->
+			def body = files[exchange.requestURI.path.substring('/files/'.length())]
+			exchange.responseHeaders.add('Content-Type', body instanceof byte[] ? 'application/octet-stream' : 'text/plain')
+			if(disposition) {
+				exchange.responseHeaders.add('Content-Disposition', "attachment; filename=\"${disposition}\"")
+			}
+			exchange.sendResponseHeaders(200, 0)
+			exchange.responseBody.withStream { it << (body instanceof byte[] ? body : body.toString().bytes) }
+		}
+	}
+
+	@Test
+	void writeFileKeepsArchiveEntriesAndTheServedFileNameInsideTheTargetPath() {
+		def zipBytes = new ByteArrayOutputStream()
+		new java.util.zip.ZipOutputStream(zipBytes).withStream { zip ->
+			zip.putNextEntry(new java.util.zip.ZipEntry('../outside.txt'))
+			zip << 'entry'.bytes
+		}
+		serveFiles(['site.zip': zipBytes.toByteArray(), 'notes.txt': 'notes'], '../outside.txt')
+		Map provider = [provider: 'local', basePath: tmp.newFolder('store').path]
+		new File(provider.basePath, 'bkt').mkdirs()
+		new File(provider.basePath, 'bkt/site.zip').bytes = zipBytes.toByteArray()
+		File dest = tmp.newFolder('dest')
+		[[sourceUrl: 'files/site.zip'], [providerOptions: provider, bucketName: 'bkt', providerPath: 'site.zip'], [sourceUrl: 'files/notes.txt']].eachWithIndex { Map source, int i ->
+			def reply = run([id: "o${i}", action: 'writeFile', targetPath: dest.path] + source)
+			assert reply.destination == '/app/actionUnacknowledged'
+			assert !new File(tmp.root, 'outside.txt').exists()
+		}
+	}
+
+	@Test
+	void writeFileOfASingleFileReportsAFailureWhenTheTargetPathIsNoDirectory() {
+		serveFiles(['notes.txt': 'notes'], 'notes.txt')
+		Map provider = [provider: 'local', basePath: tmp.newFolder('store').path]
+		new File(provider.basePath, 'bkt').mkdirs()
+		new File(provider.basePath, 'bkt/notes.txt').text = 'notes'
+		File target = new File(tmp.newFolder('dest'), 'copy.txt')
+		[[sourceUrl: 'files/notes.txt'], [providerOptions: provider, bucketName: 'bkt', providerPath: 'notes.txt']].eachWithIndex { Map source, int i ->
+			assert run([id: "n${i}", action: 'writeFile', targetPath: target.path] + source).destination == '/app/actionUnacknowledged'
+		}
+	}
+
 	@Test
 	void uploadFileStoresInTheBucketAndWriteFileFetchesItBack() {
 		File source = tmp.newFile('report.txt')
@@ -151,6 +195,22 @@ class ActionHandlerTest {
 					'iptables -A mrph-instance-7 -s 10.1.0.0/16 -j ACCEPT',
 					'iptables -I INSTANCE -j mrph-instance-7'])
 			assert !cmds.any { it.contains('-t nat') || it == 'iptables -X DOCKER' }
+		} finally {
+			GroovySystem.metaClassRegistry.removeMetaClass(ProcessUtility)
+		}
+	}
+
+	@Test
+	void applyAclsOnAVmKeepsTheJumpOfEveryInstance() {
+		List cmds = new CopyOnWriteArrayList()
+		ProcessUtility.metaClass.static.execute = { String cmd -> cmds << cmd; [success: false, output: '', error: ''] }
+		Map aclConfig = [subAction: 'updateFirewall', applianceIps: [], apps: [], zone: [firewallEnabled: false], instances: [
+				[id: 7, firewallEnabled: false, containers: []], [id: 8, firewallEnabled: false, containers: []]]]
+		try {
+			ConfigHolder.config.agent.vmMode = true
+			assert run(id: 'a3', action: 'applyAcls', aclConfig: aclConfig).destination == '/app/actionAcknowledged'
+			// INSTANCE is cleared before the jumps are added, not between them
+			assert cmds.lastIndexOf('iptables -F INSTANCE') < cmds.indexOf('iptables -I INSTANCE -j mrph-instance-7')
 		} finally {
 			GroovySystem.metaClassRegistry.removeMetaClass(ProcessUtility)
 		}

@@ -29,7 +29,7 @@ class ApplyAclsAction extends AclAction {
 					case 'updateFirewall':          updateFirewall(aclConfig); break
 					default:
 						rtn.data.error = "Unknown subAction: ${aclConfig.subAction}"
-						break
+						return rtn
 				}
 				rtn.data.success = true
 				rtn.success = true

@@ -34,7 +34,7 @@ public class ApplyAclsVMAction extends AclAction {
 						break
 					default:
 						rtn.data.error = "Unknown subAction: ${aclConfig.subAction}"
-						break
+						return rtn
 				}
 				rtn.data.success = true
 				rtn.success = true
@@ -65,7 +65,8 @@ public class ApplyAclsVMAction extends AclAction {
 			addIPRules(["iptables -I GLOBAL -s ${sourceIp} -j ACCEPT"])
 		}
 
-		//for each instance and its containers
+		//for each instance and its containers, after clearing the instance jumps once
+		executeIPCmds(['iptables -F INSTANCE'])
 		config.instances.each { instance ->
 			instance.containers.each {container ->
 				def containerChain = getContainerChainName(container)
@@ -75,7 +76,7 @@ public class ApplyAclsVMAction extends AclAction {
 				}
 			}	
 			def instanceChain = getInstanceChainName(instance)
-			executeIPCmds([ "iptables -N ${instanceChain}", "iptables -F ${instanceChain}", "iptables -F INSTANCE"])
+			executeIPCmds([ "iptables -N ${instanceChain}", "iptables -F ${instanceChain}"])
 
 			//accept or deny depending on whether the instance firewall is enabled
 			if(instance.firewallEnabled) {

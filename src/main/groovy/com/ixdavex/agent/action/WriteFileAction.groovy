@@ -9,13 +9,8 @@ import groovy.util.logging.Slf4j
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.nio.file.attribute.PosixFilePermission
-import java.security.cert.CertificateException
-import java.security.cert.X509Certificate
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
-
-import javax.net.ssl.SSLSession
-import javax.net.ssl.SSLSocket
 
 import org.apache.http.Header
 import org.apache.http.HeaderElement
@@ -23,10 +18,6 @@ import org.apache.http.HttpEntity
 import org.apache.http.client.methods.CloseableHttpResponse
 import org.apache.http.client.methods.HttpGet
 import org.apache.http.client.utils.URIBuilder
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory
-import org.apache.http.conn.ssl.SSLContextBuilder
-import org.apache.http.conn.ssl.TrustStrategy
-import org.apache.http.conn.ssl.X509HostnameVerifier
 import org.apache.http.impl.client.CloseableHttpClient
 import org.apache.http.impl.client.HttpClients
 import org.apache.http.util.EntityUtils
@@ -136,7 +127,7 @@ class WriteFileAction extends Action {
 							TarInputStream tarIn = new TarInputStream(zipIn)
 							TarEntry tarEntry = tarIn.getNextEntry()
 							while(tarEntry != null) {
-								File outFile = new File(targetPath, tarEntry.getName())
+								File outFile = fileInTarget(tarEntry.getName())
 								if(!tarEntry.isDirectory()) {
 									if(outFile.getParentFile().exists() == false) {
 										outFile.getParentFile().mkdirs()
@@ -154,7 +145,7 @@ class WriteFileAction extends Action {
 								tarEntry = tarIn.getNextEntry()
 							}
 						} else {
-							File outFile = new File(targetPath, entry.getName())
+							File outFile = fileInTarget(entry.getName())
 							if(!entry.isDirectory()) {
 								if(outFile.getParentFile().exists() == false) {
 									outFile.getParentFile().mkdirs()
@@ -182,11 +173,10 @@ class WriteFileAction extends Action {
 					ensurePermissions(destDir)
 					def fileName = sourceFile.name
 					def outFile = new File(targetPath, fileName)
-					OutputStream fos = outFile.newOutputStream()
-					fos << sourceFile.getInputStream()
-					fos.flush()
-					fos.close()
+					outFile.withOutputStream { fos -> sourceFile.getInputStream().withStream { fos << it } }
 					ensurePermissions(destDir)
+				} else {
+					throw new IOException("target path is not a directory: ${targetPath}")
 				}
 				return [success:true]
 			} else {
@@ -205,29 +195,7 @@ class WriteFileAction extends Action {
 			sourceUrl = "${Agent.getAgentUrl()}$sourceUrl"
 		}
 
-		def outboundSslBuilder = new SSLContextBuilder()
-		outboundSslBuilder.loadTrustMaterial(null, new TrustStrategy() {
-			@Override
-			boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-				return true
-			}
-		})
-		def outboundSocketFactory = new SSLConnectionSocketFactory(outboundSslBuilder.build(), SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER)
-
-		def clientBuilder = HttpClients.custom().setSSLSocketFactory(outboundSocketFactory)
-		clientBuilder.setHostnameVerifier(new X509HostnameVerifier() {
-			@Override
-			boolean verify(String host, SSLSession sess) { return true }
-
-			@Override
-			void verify(String host, SSLSocket ssl) {}
-
-			@Override
-			void verify(String host, String[] cns, String[] subjectAlts) {}
-
-			@Override
-			void verify(String host, X509Certificate cert) {}
-		})
+		def clientBuilder = HttpClients.custom()
 		CloseableHttpClient httpclient = clientBuilder.build()
 
 		URIBuilder uriBuilder = new URIBuilder(sourceUrl)
@@ -273,7 +241,7 @@ class WriteFileAction extends Action {
 							TarInputStream tarIn = new TarInputStream(zipIn)
 							TarEntry tarEntry = tarIn.getNextEntry()
 							while(tarEntry != null) {
-								File outFile = new File(targetPath, tarEntry.getName())
+								File outFile = fileInTarget(tarEntry.getName())
 								if(!tarEntry.isDirectory()) {
 									if(outFile.getParentFile().exists() == false) {
 										outFile.getParentFile().mkdirs()
@@ -291,7 +259,7 @@ class WriteFileAction extends Action {
 								tarEntry = tarIn.getNextEntry()
 							}
 						} else {
-							File outFile = new File(targetPath, entry.getName())
+							File outFile = fileInTarget(entry.getName())
 							if(!entry.isDirectory()) {
 								if(outFile.getParentFile().exists() == false) {
 									outFile.getParentFile().mkdirs()
@@ -327,12 +295,14 @@ class WriteFileAction extends Action {
 							}
 						}
 					}
-					def outFile = new File(targetPath, fileName)
+					def outFile = fileInTarget(fileName)
 					OutputStream fos = outFile.newOutputStream()
 					fos << entity.content
 					fos.flush()
 					fos.close()
 					ensurePermissions(outFile, null, 'morpheus-node', false)
+				} else {
+					throw new IOException("target path is not a directory: ${targetPath}")
 				}
 				EntityUtils.consume(entity)
 				rtn.success = true
@@ -343,6 +313,7 @@ class WriteFileAction extends Action {
 			}
 		} finally {
 			response.close()
+			httpclient.close()
 		}
 		return rtn
 	}
@@ -362,6 +333,15 @@ class WriteFileAction extends Action {
 			}
 		}
 		ProcessUtility.execute(['sudo', 'chmod', 'ug+rwx', destDir.canonicalPath].join(' '))
+	}
+
+	// the file for an archive entry or file name under the target path; a name that resolves outside it is refused
+	private File fileInTarget(String name) {
+		File outFile = new File(targetPath, name)
+		if(!outFile.canonicalFile.toPath().startsWith(new File(targetPath).canonicalFile.toPath())) {
+			throw new IOException("${name} resolves outside the target path ${targetPath}")
+		}
+		return outFile
 	}
 
 	// removes the contents of the directory, keeping the directory itself
