@@ -116,6 +116,17 @@ class ActionHandlerTest {
 	}
 
 	@Test
+	void writeFileClearsOnlyTheTargetPathWhoseNameHoldsASpace() {
+		serveFiles(['notes.txt': 'notes'], 'notes.txt')
+		File sibling = tmp.newFolder('my')
+		new File(sibling, 'keep.txt').text = 'keep'
+		File dest = tmp.newFolder('my dir')
+		new File(dest, 'old.txt').text = 'old'
+		assert run(id: 'c1', action: 'writeFile', targetPath: dest.path, sourceUrl: 'files/notes.txt', clearTarget: true).destination == '/app/actionAcknowledged'
+		assert new File(sibling, 'keep.txt').exists() && !new File(dest, 'old.txt').exists() && new File(dest, 'notes.txt').text == 'notes'
+	}
+
+	@Test
 	void uploadFileStoresInTheBucketAndWriteFileFetchesItBack() {
 		File source = tmp.newFile('report.txt')
 		source.text = 'report body'

@@ -321,18 +321,18 @@ class WriteFileAction extends Action {
 	private void ensurePermissions(File destDir, String username = 'root', String group = 'morpheus-node', Boolean recursive = true) {
 		if(recursive) {
 			if(username) {
-				ProcessUtility.execute(['sudo', 'chown','-R', "${username}.${group}", destDir.canonicalPath].join(' '))
+				ProcessUtility.execute(['sudo', 'chown','-R', "${username}.${group}", shellQuoted(destDir.canonicalPath)].join(' '))
 			} else {
-				ProcessUtility.execute(['sudo', 'chgrp','-R', "${group}", destDir.canonicalPath].join(' '))
+				ProcessUtility.execute(['sudo', 'chgrp','-R', "${group}", shellQuoted(destDir.canonicalPath)].join(' '))
 			}
 		} else {
 			if(username) {
-				ProcessUtility.execute(['sudo', 'chown', "${username}.${group}", destDir.canonicalPath].join(' '))
+				ProcessUtility.execute(['sudo', 'chown', "${username}.${group}", shellQuoted(destDir.canonicalPath)].join(' '))
 			} else {
-				ProcessUtility.execute(['sudo', 'chgrp', "${group}", destDir.canonicalPath].join(' '))
+				ProcessUtility.execute(['sudo', 'chgrp', "${group}", shellQuoted(destDir.canonicalPath)].join(' '))
 			}
 		}
-		ProcessUtility.execute(['sudo', 'chmod', 'ug+rwx', destDir.canonicalPath].join(' '))
+		ProcessUtility.execute(['sudo', 'chmod', 'ug+rwx', shellQuoted(destDir.canonicalPath)].join(' '))
 	}
 
 	// the file for an archive entry or file name under the target path; a name that resolves outside it is refused
@@ -344,9 +344,14 @@ class WriteFileAction extends Action {
 		return outFile
 	}
 
+	// the path as one word of the bash command line that ProcessUtility runs
+	private static String shellQuoted(String path) {
+		"'" + path.replace("'", "'\\''") + "'"
+	}
+
 	// removes the contents of the directory, keeping the directory itself
 	private void clearTargetPath(File destDir) {
-		ProcessUtility.execute(['sudo', 'rm', '-rf', "${destDir.canonicalPath}/*"].join(' '))
+		ProcessUtility.execute(['sudo', 'rm', '-rf', "${shellQuoted(destDir.canonicalPath)}/*"].join(' '))
 	}
 
 	/**
