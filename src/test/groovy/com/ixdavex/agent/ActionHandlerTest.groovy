@@ -2,6 +2,7 @@ package com.ixdavex.agent
 
 import com.bertramlabs.plugins.gstomp.StompClient
 import com.bertramlabs.plugins.gstomp.StompFrame
+import com.bertramlabs.plugins.karman.CloudFile
 import com.ixdavex.agent.action.LogFileRefreshAction
 import com.ixdavex.agent.action.ResetLogStateAction
 import com.ixdavex.agent.logs.LogFileTailMonitor
@@ -16,7 +17,10 @@ import org.junit.rules.TemporaryFolder
 
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermissions
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
 
 class ActionHandlerTest {
 
@@ -149,6 +153,53 @@ class ActionHandlerTest {
 		Map post = requests.find { it.path == '/api/agent/packages' } as Map
 		assert post.query.contains('apiKey=test-key')
 		assert new JsonSlurper().parseText(post.body).packages.find { it.name == 'dpkg' }?.type == 'deb'
+	}
+
+	@Test
+	void listPackagesReportsAFailureWhenTheApplianceRefusesTheList() {
+		appliance.createContext('/api/agent/packages') { exchange ->
+			exchange.sendResponseHeaders(401, -1)
+			exchange.close()
+		}
+		assert run(id: 'p2', action: 'listPackages', serverId: 5).destination == '/app/actionUnacknowledged'
+	}
+
+	@Test
+	void uploadFileSendsWholeFilesToTheApplianceAlsoWhenTheCloudSaveStopsPartWay() {
+		Map uploads = new ConcurrentHashMap()
+		appliance.createContext('/api/upload-request/') { exchange ->
+			uploads[exchange.requestURI.path.tokenize('/').last()] = exchange.requestBody.bytes
+			exchange.sendResponseHeaders(200, -1)
+			exchange.close()
+		}
+		File gz = tmp.newFile('app.log.gz')
+		gz.text = 'log lines'
+		File dir = tmp.newFolder('dir')
+		new File(dir, 'a.txt').text = 'alpha'
+		Map cloud = [providerOptions: [provider: 'local', basePath: tmp.newFolder('store').path], bucketName: 'bkt', targetPath: 'up']
+		// the storage stops after reading the first bytes, as when its connection drops
+		CloudFile.metaClass.save = { -> delegate.inputStream.read(new byte[10]); throw new IOException('connection reset') }
+		try {
+			run(id: 'u2', action: 'uploadFile', requestId: 'g1', sourcePath: gz.path)
+			run([id: 'u3', action: 'uploadFile', requestId: 'z1', desiredFilename: 'files.zip', sourceFiles: [[path: new File(dir, 'a.txt').path], [name: 'note.txt', content: 'bm90ZQ==']]] + cloud)
+			run([id: 'u4', action: 'uploadFile', requestId: 'z2', desiredFilename: 'dir.zip', sourcePath: dir.path] + cloud)
+			for(int i = 0; i < 100 && uploads.size() < 3; i++) {
+				sleep(100)
+			}
+		} finally {
+			GroovySystem.metaClassRegistry.removeMetaClass(CloudFile)
+		}
+		def entryNames = { byte[] zip ->
+			ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(zip))
+			List names = []
+			for(ZipEntry entry = zin.nextEntry; entry; entry = zin.nextEntry) {
+				names << entry.name
+			}
+			names
+		}
+		assert uploads.g1 == gz.bytes
+		assert uploads.z1 && entryNames(uploads.z1) == ['a.txt', 'note.txt']
+		assert uploads.z2 && entryNames(uploads.z2) == ['a.txt']
 	}
 
 	@Test

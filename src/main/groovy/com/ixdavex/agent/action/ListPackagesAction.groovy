@@ -8,11 +8,8 @@ import groovy.json.JsonOutput
 import groovy.util.logging.Slf4j
 
 import java.lang.reflect.InvocationTargetException
-import java.security.cert.CertificateException
-import java.security.cert.X509Certificate
 
 import javax.net.ssl.SSLContext
-import javax.net.ssl.SSLSession
 import javax.net.ssl.SSLSocket
 
 import org.apache.commons.beanutils.PropertyUtils
@@ -36,9 +33,6 @@ import org.apache.http.conn.ConnectTimeoutException
 import org.apache.http.conn.HttpConnectionFactory
 import org.apache.http.conn.socket.PlainConnectionSocketFactory
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory
-import org.apache.http.conn.ssl.SSLContextBuilder
-import org.apache.http.conn.ssl.TrustStrategy
-import org.apache.http.conn.ssl.X509HostnameVerifier
 import org.apache.http.entity.StringEntity
 import org.apache.http.impl.DefaultHttpResponseFactory
 import org.apache.http.impl.client.HttpClientBuilder
@@ -123,6 +117,7 @@ class ListPackagesAction extends Action {
     }
 
     void submitPackageList(Map packages) {
+        HttpClient client = null
         try {
             def apiUrl = getAgentUrl()
             if (!apiUrl.endsWith('/')) {
@@ -136,15 +131,19 @@ class ListPackagesAction extends Action {
                     uri             : "${apiUrl}api/agent/packages".toString(),
                     body            : JsonOutput.toJson(packages)
             ]
-            def (HttpClient client, HttpPost request) = prepareRequest(submitPackageOpts)
+            HttpPost request
+            (client, request) = prepareRequest(submitPackageOpts)
             HttpResponse response = client.execute(request)
             if (response.statusLine.statusCode == 200) {
                 def responseString = response.getEntity().content.text
             } else {
-                log.error("Error Submitting Packages List: ${response.statusLine.statusCode}")
+                throw new Exception("Error Submitting Packages List: ${response.statusLine.statusCode}")
             }
         } catch (Exception e) {
             log.error("Exception Error Submitting Installed Packages ${e}", e)
+            throw e
+        } finally {
+            client?.close()
         }
     }
 
@@ -197,26 +196,10 @@ class ListPackagesAction extends Action {
         }
 
         HttpClientBuilder clientBuilder = HttpClients.custom()
-        //ignore ssl errors
-        clientBuilder.setHostnameVerifier(new X509HostnameVerifier() {
-            boolean verify(String host, SSLSession sess) {
-                return true
-            }
 
-            void verify(String host, SSLSocket ssl) {}
-            void verify(String host, String[] cns, String[] subjectAlts) {}
-            void verify(String host, X509Certificate cert) {}
+        SSLContext sslcontext = SSLContext.getDefault()
 
-        })
-
-        SSLContext sslcontext = new SSLContextBuilder().loadTrustMaterial(null, new TrustStrategy() {
-            @Override
-            boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                return true
-            }
-        }).build()
-
-        SSLConnectionSocketFactory sslConnectionFactory = new SSLConnectionSocketFactory(sslcontext, SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER) {
+        SSLConnectionSocketFactory sslConnectionFactory = new SSLConnectionSocketFactory(sslcontext) {
             @Override
             public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress, InetSocketAddress localAddress, HttpContext context) throws IOException, ConnectTimeoutException {
                 if (socket instanceof SSLSocket) {

@@ -3,22 +3,13 @@ package com.ixdavex.agent.action
 import com.bertramlabs.plugins.karman.StorageProvider
 import com.ixdavex.agent.Agent
 
-import java.security.cert.CertificateException
-import java.security.cert.X509Certificate
 import java.util.zip.GZIPOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-import javax.net.ssl.SSLSession
-import javax.net.ssl.SSLSocket
-
 import org.apache.http.client.methods.CloseableHttpResponse
 import org.apache.http.client.methods.HttpPost
 import org.apache.http.client.utils.URIBuilder
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory
-import org.apache.http.conn.ssl.SSLContextBuilder
-import org.apache.http.conn.ssl.TrustStrategy
-import org.apache.http.conn.ssl.X509HostnameVerifier
 import org.apache.http.entity.InputStreamEntity
 import org.apache.http.impl.client.CloseableHttpClient
 import org.apache.http.impl.client.HttpClients
@@ -66,7 +57,7 @@ class UploadFileAction extends Action {
 				InputStream istream = new PipedInputStream(pout)
 				BufferedOutputStream bos = new BufferedOutputStream(pout, 1024 * 1024)
 				ZipOutputStream zos = new ZipOutputStream(bos)
-				Thread.start {
+				Closure writeZip = {
 					log.debug("Zipping Files")
 					try {
 						sourceFiles.each { sourceFileRow ->
@@ -77,9 +68,7 @@ class UploadFileAction extends Action {
 									ZipEntry zipEntry = new ZipEntry(filename)
 									zipEntry.setSize(sourceFile.size())
 									zos.putNextEntry(zipEntry)
-									InputStream inputStream = sourceFile.newInputStream()
-									writeStreamToOut(inputStream, zos)
-									inputStream.close()
+									sourceFile.withInputStream { InputStream inputStream -> writeStreamToOut(inputStream, zos) }
 								}
 							} else if (sourceFileRow.content) {
 								def contentBytes = sourceFileRow.content.decodeBase64()
@@ -96,12 +85,14 @@ class UploadFileAction extends Action {
 						log.error("Error Writing Zip Files! ${e.message}",e)
 					}
 				}
+				Thread zipThread = Thread.start(writeZip)
 				String filename = this.desiredFilename
 				if(providerOptions && bucketName && targetPath) {
+					def cloudFile = null
 					try {
 						StorageProvider provider = StorageProvider.create(providerOptions)
 						def filePath = new File(targetPath, filename).path
-						def cloudFile = provider[bucketName][filePath]
+						cloudFile = provider[bucketName][filePath]
 						cloudFile.setInputStream(istream)
 						cloudFile.save()
 						String targetUrl = Agent.getAgentUrl()
@@ -115,6 +106,15 @@ class UploadFileAction extends Action {
 					} catch(e) {
 						e.printStackTrace()
 						log.error("Error Uploading file Directly via Karman ${e.message}...Attempting appliance passthrough...") 
+						if(cloudFile != null) {
+							// the save may have read part of the zip: stop that writer and zip the files again for the appliance
+							istream.close()
+							zipThread.join()
+							pout = new PipedOutputStream()
+							istream = new PipedInputStream(pout)
+							zos = new ZipOutputStream(new BufferedOutputStream(pout, 1024 * 1024))
+							zipThread = Thread.start(writeZip)
+						}
 					}
 				}
 
@@ -137,7 +137,7 @@ class UploadFileAction extends Action {
 					InputStream istream = new PipedInputStream(pout)
 					BufferedOutputStream bos = new BufferedOutputStream(pout, 1024 * 1024)
 					ZipOutputStream zos = new ZipOutputStream(bos)
-					Thread.start {
+					Closure writeZip = {
 						log.debug("Zipping Files")
 						try {
 							sourceFile.eachFileRecurse { File file ->
@@ -154,9 +154,7 @@ class UploadFileAction extends Action {
 									ZipEntry zipEntry = new ZipEntry(relativePath)
 									zipEntry.setSize(file.size())
 									zos.putNextEntry(zipEntry)
-									InputStream inputStream = file.newInputStream()
-									writeStreamToOut(inputStream, zos)
-									inputStream.close()
+									file.withInputStream { InputStream inputStream -> writeStreamToOut(inputStream, zos) }
 								}
 							}
 							zos.flush()
@@ -165,12 +163,14 @@ class UploadFileAction extends Action {
 							log.error("Error Writing Zip Files! ${e.message}",e)
 						}
 					}
+					Thread zipThread = Thread.start(writeZip)
 					String filename = this.desiredFilename
 					if(providerOptions && bucketName && targetPath) {
+						def cloudFile = null
 						try {
 							StorageProvider provider = StorageProvider.create(providerOptions)
 							def filePath = new File(targetPath, filename).path
-							def cloudFile = provider[bucketName][filePath]
+							cloudFile = provider[bucketName][filePath]
 							cloudFile.setInputStream(istream)
 							cloudFile.save()
 							String targetUrl = Agent.getAgentUrl()
@@ -184,6 +184,15 @@ class UploadFileAction extends Action {
 						} catch(e) {
 							e.printStackTrace()
 							log.error("Error Uploading file Directly via Karman ${e.message}...Attempting appliance passthrough...") 
+							if(cloudFile != null) {
+								// the save may have read part of the zip: stop that writer and zip the files again for the appliance
+								istream.close()
+								zipThread.join()
+								pout = new PipedOutputStream()
+								istream = new PipedInputStream(pout)
+								zos = new ZipOutputStream(new BufferedOutputStream(pout, 1024 * 1024))
+								zipThread = Thread.start(writeZip)
+							}
 						}
 					}
 
@@ -210,8 +219,10 @@ class UploadFileAction extends Action {
 							def filePath = new File(targetPath, filename).path
 							def cloudFile = provider[bucketName][filePath]
 							cloudFile.contentLength = contentLength
-							cloudFile.setInputStream(sourceFile.newInputStream())
-							cloudFile.save()
+							sourceFile.withInputStream { InputStream fileStream ->
+								cloudFile.setInputStream(fileStream)
+								cloudFile.save()
+							}
 							String targetUrl = Agent.getAgentUrl()
 							if (!targetUrl.endsWith("/")) {
 								targetUrl = targetUrl + "/"
@@ -249,11 +260,15 @@ class UploadFileAction extends Action {
 
 							byte[] buffer = new byte[8192]
 							int nRead
-							while ((nRead = writeInputStream.read(buffer, 0, buffer.length)) != -1) {
-								outgz?.write(buffer, 0, nRead)
+							try {
+								while ((nRead = writeInputStream.read(buffer, 0, buffer.length)) != -1) {
+									outgz?.write(buffer, 0, nRead)
+								}
+								outgz.flush()
+							} finally {
+								writeInputStream.close()
+								outgz.close()
 							}
-							outgz.flush()
-							outgz.close()
 						}
 					}
 
@@ -276,36 +291,7 @@ class UploadFileAction extends Action {
 	}
 
 	protected uploadFile(String url, String filename, InputStream writeStream, String contentType, Long contentLength, Long extractedContentLength, Boolean deflate) {
-		def outboundSslBuilder = new SSLContextBuilder()
-		//this could be configurable
-		outboundSslBuilder.loadTrustMaterial(null, new TrustStrategy() {
-	        boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-	            return true
-	        }
-	    })
-	    def outboundSocketFactory = new SSLConnectionSocketFactory(outboundSslBuilder.build(), SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER)
-	    def clientBuilder = HttpClients.custom().setSSLSocketFactory( outboundSocketFactory)
-	    clientBuilder.setHostnameVerifier(new X509HostnameVerifier() {
-
-	        @Override
-	        public boolean verify(String host, SSLSession sess) {
-	            return true
-	        }
-
-	        @Override
-	        public void verify(String host, SSLSocket ssl) {
-	        }
-
-	        @Override
-	        public void verify(String host, String[] cns, String[] subjectAlts) {
-	        }
-
-	        @Override
-	        public void verify(String host, X509Certificate cert) {
-
-	        }
-
-	    })
+	    def clientBuilder = HttpClients.custom()
     	CloseableHttpClient httpclient =  clientBuilder.build()
 		URIBuilder uriBuilder = new URIBuilder(url)
 		uriBuilder.setParameter('filename', filename)
@@ -320,49 +306,22 @@ class UploadFileAction extends Action {
 		request.setEntity(requestEntity)
 		request.addHeader('Accept', 'application/json')
 		request.addHeader('Content-Type', contentType)
-		if(contentLength){
-			request.addHeader('Content-Length', contentLength.toString())
+		// the entity sends contentLength as the Content-Length header
+		try {
+			CloseableHttpResponse response = httpclient.execute(request)
+			if(response.statusLine.statusCode != 200) {
+				println("Error occurred during file upload: ${response.statusLine.statusCode}")
+			} else {
+				println("File Upload Successful!")
+			}
+			return response.close()
+		} finally {
+			httpclient.close()
 		}
-		CloseableHttpResponse response = httpclient.execute(request)
-		if(response.statusLine.statusCode != 200) {
-			println("Error occurred during file upload: ${response.statusLine.statusCode}")
-		} else {
-			println("File Upload Successful!")
-		}
-		return response.close()
 	}
 
 	protected markComplete(String url, Long finalSize = null) {
-		def outboundSslBuilder = new SSLContextBuilder()
-		//this could be configurable
-		outboundSslBuilder.loadTrustMaterial(null, new TrustStrategy() {
-	        boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-	            return true
-	        }
-	    })
-	    def outboundSocketFactory = new SSLConnectionSocketFactory(outboundSslBuilder.build(), SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER)
-	    def clientBuilder = HttpClients.custom().setSSLSocketFactory( outboundSocketFactory)
-	    clientBuilder.setHostnameVerifier(new X509HostnameVerifier() {
-
-	        @Override
-	        public boolean verify(String host, SSLSession sess) {
-	            return true
-	        }
-
-	        @Override
-	        public void verify(String host, SSLSocket ssl) {
-	        }
-
-	        @Override
-	        public void verify(String host, String[] cns, String[] subjectAlts) {
-	        }
-
-	        @Override
-	        public void verify(String host, X509Certificate cert) {
-
-	        }
-
-	    })
+	    def clientBuilder = HttpClients.custom()
     	CloseableHttpClient httpclient =  clientBuilder.build()
 		URIBuilder uriBuilder = new URIBuilder(url)
 		if(finalSize){
@@ -370,13 +329,17 @@ class UploadFileAction extends Action {
 		}
 		HttpPost request = new HttpPost(uriBuilder.build())
 		request.addHeader('Accept', 'application/json')
-		CloseableHttpResponse response = httpclient.execute(request)
-		if(response.statusLine.statusCode != 200) {
-			println("Error occurred during file mark: ${response.statusLine.statusCode}")
-		} else {
-			println("File Upload Successfully marked completed!")
+		try {
+			CloseableHttpResponse response = httpclient.execute(request)
+			if(response.statusLine.statusCode != 200) {
+				println("Error occurred during file mark: ${response.statusLine.statusCode}")
+			} else {
+				println("File Upload Successfully marked completed!")
+			}
+			return response.close()
+		} finally {
+			httpclient.close()
 		}
-		return response.close()
 	}
 
 
