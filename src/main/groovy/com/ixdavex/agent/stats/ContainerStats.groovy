@@ -287,11 +287,13 @@ class ContainerStats extends  StatCollector {
 				def rawStats = [rxBytes:0L, txBytes:0L]
 				// The two header lines of netstat -i output are skipped; rows are summed across all
 				// interfaces.
+				// the packet counters are found by their column titles, with or without a Met column
+				def header = output[1].split("\\s+") as List
 				output[2..-1]?.each { row ->
 					def cols = row.split("\\s+")
 					if(cols && cols.size() > 7) {
-						rawStats.rxBytes += cols[3]?.toLong()
-						rawStats.txBytes += cols[7]?.toLong()
+						rawStats.rxBytes += cols[header.indexOf('RX-OK')]?.toLong()
+						rawStats.txBytes += cols[header.indexOf('TX-OK')]?.toLong()
 					}
 				}
 				if(lastNetStats) {

@@ -304,13 +304,15 @@ class CriStats extends StatCollector {
 				def rawStats = [rxBytes:0l, txBytes:0l]
 				// The two header lines are dropped before summing per-interface
 				// counters.
+				// the packet counters are found by their column titles, with or without a Met column
+				def header = output[1].split('\\s+') as List
 				output[2..-1]?.each { row ->
 					def cols = row.split('\\s+')
 					if(cols && cols.size() > 7) {
 						//rx bytes
-						rawStats.rxBytes += cols[3]?.toLong()
+						rawStats.rxBytes += cols[header.indexOf('RX-OK')]?.toLong()
 						//tx bytes
-						rawStats.txBytes += cols[7]?.toLong()
+						rawStats.txBytes += cols[header.indexOf('TX-OK')]?.toLong()
 					}
 				}
 				if(lastNetStats) {

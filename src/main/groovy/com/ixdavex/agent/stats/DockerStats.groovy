@@ -291,11 +291,13 @@ class DockerStats extends StatCollector {
 				def rawStats = [rxBytes: 0l, txBytes: 0l]
 				// The two header rows of the netstat output are skipped; only rows that split into
 				// more than seven pieces add to the counters.
+				// the packet counters are found by their column titles, with or without a Met column
+				def header = output[1].split("\\s+") as List
 				output[2..-1]?.each { row ->
 					def cols = row.split("\\s+")
 					if(cols && cols.size() > 7) {
-						rawStats['rxBytes'] += cols[3]?.toLong()
-						rawStats['txBytes'] += cols[7]?.toLong()
+						rawStats['rxBytes'] += cols[header.indexOf('RX-OK')]?.toLong()
+						rawStats['txBytes'] += cols[header.indexOf('TX-OK')]?.toLong()
 					}
 				}
 				if(lastNetStats) {

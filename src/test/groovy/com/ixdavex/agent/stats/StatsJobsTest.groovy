@@ -95,7 +95,7 @@ class StatsJobsTest {
 			stats.objectId = 'c1'
 			stats.containerName = name
 			stats.runFrequency = 1000L
-			assert (runAndTake(stats).values as Map).running == true && stats.lastNetStats
+			assert (runAndTake(stats).values as Map).running == true && stats.lastNetStats.rxBytes > 0
 			sleep(1500)
 			Map values = runAndTake(stats).values as Map
 			assert values.running == true && values.userCpuUsage > 0
@@ -123,12 +123,12 @@ class StatsJobsTest {
 			CriStats cri = new CriStats(publisher, 'web')
 			cri.objectId = 'c2'
 			cri.containerId = id
-			assert (runAndTake(cri).values as Map).running == true && cri.lastNetStats
+			assert (runAndTake(cri).values as Map).running == true && cri.lastNetStats.rxBytes > 0
 
 			ContainerStats container = new ContainerStats(publisher, 'web')
 			container.objectId = 'c3'
 			container.containerName = name
-			assert (runAndTake(container).values as Map).running == true && container.lastNetStats
+			assert (runAndTake(container).values as Map).running == true && container.lastNetStats.rxBytes > 0
 		} finally {
 			sleeper.destroy()
 			['stubs/bin/docker', 'stub-rm', name].execute().waitFor()
