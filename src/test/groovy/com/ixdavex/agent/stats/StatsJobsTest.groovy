@@ -80,7 +80,7 @@ class StatsJobsTest {
 	}
 
 	@Test
-	void dockerStatsReadsARegisteredContainer() {
+	void containerCollectorsReadARegisteredContainer() {
 		String name = "stats-test-${ProcessHandle.current().pid()}"
 		// a busy process stands for the container
 		Process busy = ['sh', '-c', 'while :; do :; done'].execute()
@@ -100,25 +100,6 @@ class StatsJobsTest {
 			Map values = runAndTake(stats).values as Map
 			assert values.running == true && values.userCpuUsage > 0
 
-			busy.destroy()
-			busy.waitFor()
-			assert (runAndTake(stats).values as Map).running == false
-		} finally {
-			busy.destroy()
-			['stubs/bin/docker', 'stub-rm', name].execute().waitFor()
-		}
-	}
-
-	@Test
-	void criAndContainerStatsReadARegisteredContainer() {
-		String name = "stats-cri-test-${ProcessHandle.current().pid()}"
-		Process sleeper = ['sleep', '60'].execute()
-		try {
-			Process add = ['stubs/bin/docker', 'stub-add', name, sleeper.pid().toString()].execute()
-			Assume.assumeTrue('cgroups writable', add.waitFor() == 0)
-			String id = add.text.trim()
-			Assume.assumeTrue('sudo reaches stubs/bin/crictl', ['sudo', 'crictl', 'inspect', id].execute().text.contains(id))
-
 			// crictl inspect gives the id and state under status
 			CriStats cri = new CriStats(publisher, 'web')
 			cri.objectId = 'c2'
@@ -129,8 +110,12 @@ class StatsJobsTest {
 			container.objectId = 'c3'
 			container.containerName = name
 			assert (runAndTake(container).values as Map).running == true && container.lastNetStats.rxBytes > 0
+
+			busy.destroy()
+			busy.waitFor()
+			assert (runAndTake(stats).values as Map).running == false
 		} finally {
-			sleeper.destroy()
+			busy.destroy()
 			['stubs/bin/docker', 'stub-rm', name].execute().waitFor()
 		}
 	}
