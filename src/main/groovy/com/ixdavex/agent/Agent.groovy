@@ -124,7 +124,7 @@ class Agent {
 
 		displayApplicationBanner()
 		// Installs the process-wide default HTTPS socket factory before any connection is opened.
-		ignoreSSLErrors()
+		installSniSocketFactory()
 		initializeStompClient()
 		initializePublisher()
 		setBlockScheduler()
@@ -174,7 +174,7 @@ class Agent {
 	/**
 	 * Configures the default ssl socket factory with SNI for the agent url
 	 */
-	void ignoreSSLErrors() {
+	void installSniSocketFactory() {
 		// A truthy verifyPeer leaves the JDK default factory untouched. Otherwise a context with
 		// null key and trust managers is built, which means the JDK defaults are used, and the
 		// factory is wrapped so that the host of the agent URL is sent as SNI. Any failure, such
