@@ -552,8 +552,7 @@ class Agent {
 	 * configuration.
 	 */
 	static Map<String, Object> getConfig() {
-		Map agentConfig = ConfigHolder.getConfig()
-		return agentConfig.get('agent') as Map
+		return ConfigHolder.getConfig().get('agent') as Map
 	}
 
 	static Long getServerTimeOffset() {
