@@ -33,7 +33,7 @@ class ProcessUtility {
 				// are written as-is with no separators added.
 				process.withWriter { Writer writer ->
 					inputLines.each { inputLine ->
-						writer.write((String) inputLine)
+						writer.write(inputLine)
 					}
 					writer.flush()
 				}
