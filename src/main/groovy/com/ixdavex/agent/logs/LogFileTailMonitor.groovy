@@ -146,8 +146,7 @@ class LogFileTailMonitor extends Thread {
 			// fields, giving my-app.conf and then my-app.log.
 			suffixName = configFileArgs[3..configFileArgs.size()-1].join("-")
 		}
-		def logName = suffixName.substring(0, suffixName.lastIndexOf(".conf")) + ".log"
-		logName
+		suffixName.substring(0, suffixName.lastIndexOf(".conf")) + ".log"
 	}
 
 	private containerIdForConfigFile(configFileName) {
@@ -160,8 +159,7 @@ class LogFileTailMonitor extends Thread {
 	private syslogNameForLogFile(containerId, logFileName) {
 		// appendLogFiles collects only names ending in .log, so the suffix is found; app.log in
 		// container 42 gives 101-morph-42-app.conf.
-		def logName = '101-morph-'+containerId+'-'+logFileName.substring(0,logFileName.lastIndexOf(".log"))+".conf"
-		logName
+		'101-morph-'+containerId+'-'+logFileName.substring(0,logFileName.lastIndexOf(".log"))+".conf"
 	}
 
 	private getSysLogConfigs() {
