@@ -272,9 +272,8 @@ class UploadFileAction extends Action {
 						}
 					}
 
-					String apiUrl = targetUrl
 					Thread.start {
-						uploadFile(apiUrl, filename, istream, contentType, contentLength, expectedContentLength, deflate)
+						uploadFile(targetUrl, filename, istream, contentType, contentLength, expectedContentLength, deflate)
 					}
 					rtn.success = true
 				} else {
