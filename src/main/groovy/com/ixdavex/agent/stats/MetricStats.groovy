@@ -119,25 +119,25 @@ class MetricStats extends StatCollector {
 								// job, pod, container, service, node. Absent labels are skipped.
 								Collection metricKeys = []
 								if(rowMetric.get('namespace')) {
-									metricKeys << (String)rowMetric.get('namespace')
+									metricKeys << rowMetric.get('namespace')
 								}
 								if(rowMetric.get('endpoint')) {
-									metricKeys << (String)rowMetric.get('endpoint')
+									metricKeys << rowMetric.get('endpoint')
 								}
 								if(rowMetric.get('job')) {
-									metricKeys << (String)rowMetric.get('job')
+									metricKeys << rowMetric.get('job')
 								}
 								if(rowMetric.get('pod')) {
-									metricKeys << (String)rowMetric.get('pod')
+									metricKeys << rowMetric.get('pod')
 								}
 								if(rowMetric.get('container')) {
-									metricKeys << (String)rowMetric.get('container')
+									metricKeys << rowMetric.get('container')
 								}
 								if(rowMetric.get('service')) {
-									metricKeys << (String)rowMetric.get('service')
+									metricKeys << rowMetric.get('service')
 								}
 								if(rowMetric.get('node')) {
-									metricKeys << (String)rowMetric.get('node')
+									metricKeys << rowMetric.get('node')
 								}
 								// The map addition builds a new map; if a label has the same name
 								// as one of the added keys, the added value wins.
