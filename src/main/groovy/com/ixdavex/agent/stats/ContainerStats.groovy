@@ -48,8 +48,7 @@ class ContainerStats extends  StatCollector {
 
 	Map getContainerStats() {
 		def rtn = [:]
-		def dockerContainerName = containerName
-		if(!dockerContainerName) {
+		if(!containerName) {
 			return rtn
 		}
 		//Grab the FileSystem
