@@ -44,7 +44,6 @@ class CheckRunner implements Runnable {
 
 	@Override
 	void run() {
-		new Date()
 		try {
 			log.debug("Received Message ${this.msg} for ${checkClass}")
 
