@@ -90,8 +90,8 @@ class ApiPoller extends Thread {
 			}
 		}
 		// Removal runs as a separate pass so the list is not modified while findAll iterates it.
-		checksToRemove.each { stat ->
-			monitorJob.monitorJobs.remove(stat)
+		checksToRemove.each { check ->
+			monitorJob.monitorJobs.remove(check)
 		}
 
 		// add new checks and update the ones that changed
