@@ -15,6 +15,6 @@ abstract class AbstractCheckService {
 	 * The stats map of SshStatsService, with a success flag the checks remove before encoding.
 	 */
 	Map collectBoxStats(def session) {
-		return SshStatsService.getResourceStats(session) as Map
+		return SshStatsService.getResourceStats(session)
 	}
 }
