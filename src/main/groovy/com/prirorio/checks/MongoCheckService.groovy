@@ -7,7 +7,6 @@
  */
 package com.prirorio.checks
 
-import com.jcraft.jsch.Session
 import com.mongodb.DB
 import com.mongodb.MongoClient
 import com.mongodb.MongoClientOptions
@@ -33,7 +32,7 @@ class MongoCheckService extends AbstractCheckService
 		{
 			Map tmpConfig = [:]
 			if(input.config instanceof String)
-				tmpConfig = new JsonSlurper().parseText(input.config as String) as Map
+				tmpConfig = new JsonSlurper().parseText(input.config) as Map
 			else if(input.config)
 				tmpConfig = input.config as Map
 
@@ -104,7 +103,7 @@ class MongoCheckService extends AbstractCheckService
 							{
 								if(checkOperator?.length() > 0 && checkResult?.toString()?.length() > 0)
 								{
-									Double tmpVal = tmpResults as Double
+									Double tmpVal = tmpResults
 									rtn.success = CheckUtility.checkResults(tmpVal, checkOperator, checkResult)
 									if(!rtn.success)
 										rtn.message = CheckUtility.checkFailMessage(tmpVal, checkOperator, checkResult)
@@ -175,7 +174,7 @@ class MongoCheckService extends AbstractCheckService
 				// Disconnects whenever a port or session was recorded, even if the tunnel reported
 				// failure.
 				if(tunnelPort || tunnelSession)
-					SshUtility.disconnectSsh(tunnelSession as Session, tunnelPort as Integer)
+					SshUtility.disconnectSsh(tunnelSession, tunnelPort)
 			}
 			catch(Exception e){}
 		}
