@@ -193,8 +193,7 @@ class ElasticSearchCheckService extends AbstractCheckService {
 			
 			if (tmpResponse) {
 				log.debug("response: ${tmpResponse}")
-				def tmpMap = new JsonSlurper().parseText(tmpResponse)
-				rtn.stats = tmpMap
+				rtn.stats = new JsonSlurper().parseText(tmpResponse)
 			}
 		} catch (Exception e) {
 			log.error(e)
@@ -225,8 +224,7 @@ class ElasticSearchCheckService extends AbstractCheckService {
 				
 				if (tmpResponse) {
 					log.debug("response: ${tmpResponse}")
-					def tmpMap = new JsonSlurper().parseText(tmpResponse)
-					rtn.stats = tmpMap
+					rtn.stats = new JsonSlurper().parseText(tmpResponse)
 				}
 			} catch (Exception e) {
 			}
