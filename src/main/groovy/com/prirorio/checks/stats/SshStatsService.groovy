@@ -196,15 +196,15 @@ class SshStatsService {
                     // token 2 is received bytes and token 10 is transmitted bytes, so at least
                     // eleven tokens are needed.
                     if (networkInfo?.size() > 10) {
-                        def tmpIndex = networkInfo[1]
+                        def interfaceName = networkInfo[1]
                         //only capture the non-loopback interfaces
-                        if (!tmpIndex.toLowerCase().startsWith('lo')) {
+                        if (!interfaceName.toLowerCase().startsWith('lo')) {
                             rtn.interaces = rtn.interaces ?: []
                             // Interfaces are looked up by name, so a repeated name updates the
                             // existing entry instead of adding a second one.
-                            def tmpInterface = rtn.interaces.find { it.name == tmpIndex}
+                            def tmpInterface = rtn.interaces.find { it.name == interfaceName}
                             if (!tmpInterface) {
-                                tmpInterface = [name: tmpIndex]
+                                tmpInterface = [name: interfaceName]
                                 rtn.interaces << tmpInterface
                             }
                             tmpInterface.receive = networkInfo[2].toLong()
