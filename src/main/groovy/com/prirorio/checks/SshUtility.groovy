@@ -33,7 +33,7 @@ class SshUtility {
 				rtn.port = getLocalPort()
 				//create tunnel if valid port was obtained
 				if(rtn.port) {
-					int tmpPort = session.setPortForwardingL(rtn.port as Integer, tunnelHost, tunnelPort)
+					int tmpPort = session.setPortForwardingL(rtn.port, tunnelHost, tunnelPort)
 					if(tmpPort != 0) {
 						rtn.success = true
 					}
@@ -105,7 +105,7 @@ class SshUtility {
 			channel.connect()
 			String tmpLine = null
 			while((tmpLine = reader.readLine()) != null) {
-				(rtn.resultsList as ArrayList) << tmpLine
+				rtn.resultsList << tmpLine
 			}
 			rtn.success = true
 			return rtn
