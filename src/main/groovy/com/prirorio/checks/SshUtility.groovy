@@ -23,7 +23,7 @@ class SshUtility {
 	static Random random = new Random()
 
 	static Map tunnelSsh(String host, String user, String password, String tunnelHost, Integer tunnelPort, Integer port = 22, String privateKey = null, String publicKey = null) {
-		java.util.LinkedHashMap rtn = [success: false, port: null, session: null]
+		LinkedHashMap rtn = [success: false, port: null, session: null]
 
 		try {
 			Session session = connectSsh(host, user, password, port, privateKey, publicKey)
@@ -79,7 +79,7 @@ class SshUtility {
 	}
 
 	static def getLocalPort() {
-		java.lang.Integer rtn = null
+		Integer rtn = null
 		synchronized (portMutex) {
 			int attempt = 0
 			while (rtn == null && attempt < maxAttempts) {
@@ -95,7 +95,7 @@ class SshUtility {
 	}
 
 	static Map executeCommand(Session session, String command) {
-		java.util.LinkedHashMap rtn = [success: false, resultsList: []]
+		LinkedHashMap rtn = [success: false, resultsList: []]
 
 		ChannelExec channel = null
 		try {
