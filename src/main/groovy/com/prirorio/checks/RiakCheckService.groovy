@@ -155,8 +155,7 @@ class RiakCheckService extends AbstractCheckService {
 						log.debug("response: ${tmpResponse}")
 					}
 
-					def tmpMap = new JsonSlurper().parseText(tmpResponse)
-					rtn.stats = tmpMap
+					rtn.stats = new JsonSlurper().parseText(tmpResponse)
 				}
 			} catch (Exception e) {
 				log.error(e)
