@@ -64,12 +64,10 @@ class UploadFileAction extends Action {
 							if(sourceFileRow.path) {
 								String filename = sourceFileRow.name ?: new File(sourceFileRow.path).name
 								File sourceFile = new File(sourceFileRow.path)
-								if(true) {
-									ZipEntry zipEntry = new ZipEntry(filename)
-									zipEntry.setSize(sourceFile.size())
-									zos.putNextEntry(zipEntry)
-									sourceFile.withInputStream { InputStream inputStream -> writeStreamToOut(inputStream, zos) }
-								}
+								ZipEntry zipEntry = new ZipEntry(filename)
+								zipEntry.setSize(sourceFile.size())
+								zos.putNextEntry(zipEntry)
+								sourceFile.withInputStream { InputStream inputStream -> writeStreamToOut(inputStream, zos) }
 							} else if (sourceFileRow.content) {
 								def contentBytes = sourceFileRow.content.decodeBase64()
 								String filename = sourceFileRow.name
