@@ -95,9 +95,9 @@ class MysqlCheckService extends AbstractCheckService {
 					if (checkOperator?.length() > 0 && checkResult?.toString()?.length() > 0) {
 						// The value checked is the first column of the first row.
 						def tmpVal = tmpResult?.getAt(0)
-						rtn.success = CheckUtility.checkResults(tmpResult?.getAt(0), checkOperator, checkResult)
+						rtn.success = CheckUtility.checkResults(tmpVal, checkOperator, checkResult)
 						if (!rtn.success) {
-							rtn.message = CheckUtility.checkFailMessage(tmpResult?.getAt(0), checkOperator, checkResult)
+							rtn.message = CheckUtility.checkFailMessage(tmpVal, checkOperator, checkResult)
 						}
 						rtn.lastMetric = tmpVal
 					} else {

@@ -72,7 +72,7 @@ class PostgresCheckService extends AbstractCheckService {
 					if (checkOperator?.length() > 0 && checkResult?.toString()?.length() > 0) {
 						log.debug("checking ${tmpResult?.getAt(0)} ${checkOperator} ${checkResult}")
 						def tmpVal = tmpResult?.getAt(0)
-						rtn.success = CheckUtility.checkResults(tmpResult?.getAt(0), checkOperator, checkResult)
+						rtn.success = CheckUtility.checkResults(tmpVal, checkOperator, checkResult)
 						rtn.lastMetric = tmpVal
 					} else {
 						rtn.success = true

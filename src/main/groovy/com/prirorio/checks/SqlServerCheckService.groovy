@@ -87,7 +87,7 @@ class SqlServerCheckService extends AbstractCheckService {
                             log.debug("checking ${tmpResult?.getAt(0)} $checkOperator $checkResult")
                         }
                         def tmpVal = tmpResult?.getAt(0)
-                        rtn.success = CheckUtility.checkResults(tmpResult?.getAt(0), checkOperator, checkResult)
+                        rtn.success = CheckUtility.checkResults(tmpVal, checkOperator, checkResult)
                         // Stores the raw first-column value so the measured metric is reported
                         // even when the comparison fails.
                         rtn.lastMetric = tmpVal
